@@ -1,0 +1,5 @@
+package com.renmezo.ltm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
