@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 
 import com.mellabex.library.analytics.UbiAnalytics;
-import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.booking.Map;
 import com.mellabex.library.data.DBHelper;
 import com.mellabex.library.location.MyLocation;
 import com.mellabex.library.utils.AsyncTaskExecutor;
@@ -61,7 +61,7 @@ public class MellabexLib extends Application {
 				protected Void doInBackground(Void... params) {
 					// Runs on a background thread. It does nothing if already initialised.
 					initialize(context);
-					Intent launcher = new Intent(context, NewBookingV2.class);
+					Intent launcher = new Intent(context, Map.class);
 					context.startActivity(launcher);
 
 					return null;

@@ -219,7 +219,7 @@ public class UbiActivity extends ActionBarActivity {
 
 			actionView = new Button(this);
 
-			actionView.setTypeface(IconFontUtils.FONT);
+			actionView.setTypeface(IconFontUtils.getIconFontTypeface());
 			// The size is in sp.
 			actionView.setTextSize(30);
 			actionView.setTextColor(DynamicColors.getNavigationBarIconColor(getResources()));

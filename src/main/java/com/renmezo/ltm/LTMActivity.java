@@ -137,7 +137,7 @@ public class LTMActivity extends AskingPointHelper {
 
 				} else {
 					Intent i = new Intent(LTMActivity.this,
-							MoreApp_Activity.class);
+							LTMActivityAbout.class);
 					i.putExtra("value", "ltmactivity");
 					startActivity(i);
 				}

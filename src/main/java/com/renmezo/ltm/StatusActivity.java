@@ -302,7 +302,7 @@ private boolean isWeekend;
 
 					}else if(position == 3){
 
-						Intent i = new Intent(getApplicationContext(),MoreApp_Activity.class);
+						Intent i = new Intent(getApplicationContext(),LTMActivityAbout.class);
 						i.putExtra("value", "statusactivity");
 						startActivity(i);
 						finish();

@@ -35,7 +35,7 @@ import com.mellabex.library.analytics.UbiAnalytics;
 import com.mellabex.library.appconfig.DynamicColors;
 import com.mellabex.library.appconfig.DynamicDrawables;
 import com.mellabex.library.booking.views.VehiclePicker;
-import com.mellabex.library.company.CompanyListv2;
+import com.mellabex.library.antique.FindCompany;
 import com.mellabex.library.customer.CustomerSummary;
 import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
 import com.mellabex.library.data.C;
@@ -585,7 +585,7 @@ public class Summary extends UbiActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(Summary.this, NewBookingV2.class);
+                Intent intent = new Intent(Summary.this, Map.class);
                 intent.putExtra(BookingData.class.getName(), mBooking);
                 intent.putExtra("for_result", true);
                 intent.putExtra("isStart", true);
@@ -631,7 +631,7 @@ public class Summary extends UbiActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(Summary.this, NewBookingV2.class);
+                Intent intent = new Intent(Summary.this, Map.class);
                 intent.putExtra(BookingData.class.getName(), mBooking);
                 intent.putExtra("for_result", true);
                 intent.putExtra("isStart", false);
@@ -1401,7 +1401,7 @@ public class Summary extends UbiActivity {
                     @Override
                     public void onConfirmationSelection(Object value) {
 
-                        Intent intent = new Intent(Summary.this, CompanyListv2.class);
+                        Intent intent = new Intent(Summary.this, FindCompany.class);
                         startActivity(intent);
                     }
 

@@ -15,9 +15,9 @@ import com.mellabex.library.UbiActivity;
 import com.mellabex.library.analytics.UbiAnalytics;
 import com.mellabex.library.appconfig.DynamicColors;
 import com.mellabex.library.booking.BookingsList;
-import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.booking.Map;
 import com.mellabex.library.cabcredit.CabCredit;
-import com.mellabex.library.company.CompanyListv2;
+import com.mellabex.library.antique.FindCompany;
 import com.mellabex.library.configs.AppPreferenceActivity;
 import com.mellabex.library.customer.CustomerSummary;
 import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
@@ -87,7 +87,7 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
 				break;
 
 			case MenuRows.NEW_BOOKING:
-				intent = new Intent(getContext(), NewBookingV2.class);
+				intent = new Intent(getContext(), Map.class);
 				intent.putExtra("menu_on", true);
 				intent.putExtra("isStart", true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -107,7 +107,7 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
 				break;
 
 			case MenuRows.FIND_COMPANY:
-				intent = new Intent(getContext(), CompanyListv2.class);
+				intent = new Intent(getContext(), FindCompany.class);
 				intent.putExtra("menu_on", true);
 				flurryScreen = "Find Company";
 				break;
@@ -136,9 +136,9 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
 				flurryScreen = "About";
 				break;
 		}
-		// The view's context must be a UbiActivity with a support action bar. The event is sent
-		// only for a non-empty title.
-		String screenName = "" + ((UbiActivity) getContext()).getSupportActionBar().getTitle();
+		// The title is the support action bar's in a UbiActivity, the activity's own in a
+		// UbiMapActivity. The event is sent only for a non-empty title.
+		String screenName = "" + (getContext() instanceof UbiActivity ? ((UbiActivity) getContext()).getSupportActionBar().getTitle() : ((Activity) getContext()).getTitle());
 		if (screenName != null && !screenName.equalsIgnoreCase("")) {
 			UbiAnalytics.getInstance().trackEvent(screenName, "Menu", flurryScreen, "");
 		}
@@ -157,7 +157,7 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
 	 * everything above it.
 	 */
 	public static void goToHome(Context context) {
-		Intent intent = new Intent(context, NewBookingV2.class);
+		Intent intent = new Intent(context, Map.class);
 		intent.putExtra("menu_on", true);
 		intent.putExtra("isStart", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -294,7 +294,7 @@ public class Customer {
 	}
 	
 	public static String getFormattedPhoneNumber() {
-		if (getPhoneNumberCountryCode() != null && getPhoneNumber() != null) {
+		if (getPhoneNumberCountryCode() != null && getPhoneNumber() != null && !getPhoneNumber().equals("")) {
 			return "+" + getPhoneNumberCountryCode() + getPhoneNumber();
 		}
 		else if (getPhoneNumberCountryCode() == null && getPhoneNumber() != null) {

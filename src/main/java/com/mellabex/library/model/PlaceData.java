@@ -557,6 +557,10 @@ public class PlaceData implements Parcelable {
 
 			for (int i = 0; i < resultsJSON.length(); i++) {
 				PlaceData currentPlaceData = new PlaceData();
+				// In list mode each result is its own place, so nothing carries over from the one before.
+				if (!breakOnFirstWithValidStreetAddress) {
+					formattedAddress = premise = poi = subLocality = administrativeAreaLevel2 = administrativeAreaLevel3 = city = postalTown = "";
+				}
 
 				JSONObject currentResultJSON = resultsJSON.getJSONObject(i);
 				if (currentResultJSON.has("address_components")) {

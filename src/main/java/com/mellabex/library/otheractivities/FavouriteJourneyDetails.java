@@ -12,7 +12,7 @@ import android.widget.RatingBar;
 import com.mellabex.library.R;
 import com.mellabex.library.UbiActivity;
 import com.mellabex.library.analytics.UbiAnalytics;
-import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.booking.Map;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.JourneyOptionalData;
 import com.mellabex.library.utils.CurrencyUtils;
@@ -173,7 +173,7 @@ public class FavouriteJourneyDetails extends UbiActivity
 			data.setJourneyPassengers(1);
 			data.setLargeLuggage(0);
 			data.setJourneyOptionalData(new JourneyOptionalData());
-			Intent intent = new Intent(getBaseContext(), NewBookingV2.class);
+			Intent intent = new Intent(getBaseContext(), Map.class);
 			intent.putExtra("menu_on", true);
 			intent.putExtra("isStart", true);
 			intent.putExtra("com.mellabex.library.model.BookingData", data);

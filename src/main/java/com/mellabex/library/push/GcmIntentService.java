@@ -16,7 +16,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.mellabex.library.R;
 import com.mellabex.library.booking.BookingUtils;
-import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.booking.Map;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.PlaceHolderString;
@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 		Customer.setChangedBooking(true);
 
 		// Creates an Intent for the Activity
-		Intent notifyIntent = 	new Intent(this, com.mellabex.library.booking.NewBookingV2.class);
+		Intent notifyIntent = 	new Intent(this, com.mellabex.library.booking.Map.class);
 		// If no stored booking matches, the activity opens with neither the booking extra nor the
 		// from_push flag.
 		if(booking != null) {
@@ -131,7 +131,7 @@ public class GcmIntentService extends IntentService {
 		/*
 		 * Adds the back stack for the Intent (but not the Intent itself)
 		 */
-		stackBuilder.addParentStack(com.mellabex.library.booking.NewBookingV2.class);
+		stackBuilder.addParentStack(com.mellabex.library.booking.Map.class);
 		stackBuilder.addNextIntent(notifyIntent);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share one
@@ -278,7 +278,7 @@ public class GcmIntentService extends IntentService {
 
 
 		// Creates an Intent for the Activity
-		Intent notifyIntent = 	new Intent(this, com.mellabex.library.booking.NewBookingV2.class);
+		Intent notifyIntent = 	new Intent(this, com.mellabex.library.booking.Map.class);
 
 		// Creates the PendingIntent
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -286,7 +286,7 @@ public class GcmIntentService extends IntentService {
 		/*
 		 * Adds the back stack for the Intent (but not the Intent itself)
 		 */
-		stackBuilder.addParentStack(com.mellabex.library.booking.NewBookingV2.class);
+		stackBuilder.addParentStack(com.mellabex.library.booking.Map.class);
 		stackBuilder.addNextIntent(notifyIntent);
 
 		PendingIntent contentIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);

@@ -46,6 +46,14 @@ public class MyProgressDialog extends ProgressDialog {
 		messageTV.setText(message);
 	}
 
+	/**
+	 * Only mDialog is ever shown, so it answers for this dialog.
+	 */
+	@Override
+	public boolean isShowing() {
+		return mDialog.isShowing();
+	}
+
 	@Override
 	public void dismiss() {
 		// Any exception from dismissing is logged and not rethrown. Only a showing dialog is

@@ -59,12 +59,13 @@ public class UbiTimePicker extends TimePicker {
 
 	@Override
 	public int getHour() {
-		return getCurrentHour();
+		// Not getCurrentHour(): from API 23 that calls getHour() and would recurse.
+		return super.getHour();
 	}
 
 	@Override
 	public int getMinute() {
-		return getCurrentMinute() * 5;
+		return super.getMinute() * 5;
 	}
 
 }

@@ -83,11 +83,12 @@ public class GoogleAnalyticsTracker implements AnalyticsTrackerInterface {
 			Logger.LOG("ANALYTICS", "vehicle " + _booking.getVehicleType().getName());
 			
 				// The transaction and the item share the booking ID as transaction ID, so GA links
-				// them. Revenue and item price both use the minimum price.
+				// them. Revenue and item price both use the minimum price, 0 when the booking has none.
+				double minPrice = _booking.getMinPrice() != null ? _booking.getMinPrice() : 0;
 				this.sendDataToTwoTrackers(new HitBuilders.TransactionBuilder()
 		            .setTransactionId(_booking.getId()+"") // (String)
 		            .setAffiliation("") // (String)
-		            .setRevenue(_booking.getMinPrice())
+		            .setRevenue(minPrice)
 		            .setTax(0)
 		            .setShipping(0)
 		            .setCurrencyCode(_booking.getCurrency()) // (String)
@@ -98,7 +99,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTrackerInterface {
 		            .setName(productName) // Product name (String)
 		            .setSku(_booking.getId()+"") // Product SKU (String)
 		            .setCategory(_booking.getVehicleType().getName()) // Product category (String)
-		            .setPrice(_booking.getMinPrice()) // Product price
+		            .setPrice(minPrice) // Product price
 		            .setQuantity(1) // Product quantity (long)
 		            .setCurrencyCode(_booking.getCurrency()) // (String) 
 		            .build());				

@@ -29,7 +29,7 @@ import com.mellabex.library.UbiFragment;
 import com.mellabex.library.MellabexLib;
 import com.mellabex.library.appconfig.DynamicColors;
 import com.mellabex.library.booking.BookingDetailsv2;
-import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.booking.Map;
 import com.mellabex.library.data.C;
 import com.mellabex.library.data.DBHelper;
 import com.mellabex.library.model.BookingData;
@@ -669,7 +669,7 @@ public class BookingInfo extends UbiFragment implements OnClickListener {
 		// reset everything else
 		mData.setJourneyOptionalData(new JourneyOptionalData());
 		
-		Intent notifyIntent = new Intent(getActivity(), NewBookingV2.class);
+		Intent notifyIntent = new Intent(getActivity(), Map.class);
 		notifyIntent.putExtra("menu_on", true);
 		notifyIntent.putExtra("isStart", true);
 		notifyIntent.putExtra("com.mellabex.library.model.BookingData", mData);
@@ -696,7 +696,7 @@ public class BookingInfo extends UbiFragment implements OnClickListener {
 		mData.setFrom(mData.getTo());
 		mData.setTo(from);
 		
-		Intent notifyIntent = new Intent(getActivity(), NewBookingV2.class);
+		Intent notifyIntent = new Intent(getActivity(), Map.class);
 		notifyIntent.putExtra("menu_on", true);
 		notifyIntent.putExtra("isStart", true);
 		notifyIntent.putExtra("com.mellabex.library.model.BookingData", mData);

@@ -321,7 +321,10 @@ public class LoginRegisterV2Activity extends UbiActivity implements View.OnClick
 		if (requestCode == LOGIN_CODE || requestCode == REGISTER_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
+			{
+				setResult(Activity.RESULT_OK);
 				finish();
+			}
 		}
 		else
 		{

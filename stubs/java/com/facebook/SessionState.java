@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK 3.x: the states of a Session.
+package com.facebook;
+
+public enum SessionState {
+	CREATED,
+	OPENING,
+	OPENED,
+	OPENED_TOKEN_UPDATED,
+	CLOSED;
+
+	public boolean isOpened() {
+		return this == OPENED || this == OPENED_TOKEN_UPDATED;
+	}
+
+	public boolean isClosed() {
+		return this == CLOSED;
+	}
+}
