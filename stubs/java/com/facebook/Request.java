@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK 3.x: a Graph API request. The "me" request answers, on the main
-// looper, the one stand-in user of an open session, and a null user when the session is not open.
+// looper, the one stand-in user of an open session (its e-mail only with the email permission),
+// and a null user when the session is not open.
 package com.facebook;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class Request {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				GraphUser user = session != null && session.isOpened() ? new StandInUser() : null;
+				GraphUser user = session != null && session.isOpened() ? new StandInUser(session.getPermissions().contains("email")) : null;
 				if (callback != null) {
 					callback.onCompleted(user, new Response());
 				}
@@ -51,12 +52,15 @@ public class Request {
 
 		private final Map<String, Object> properties = new HashMap<String, Object>();
 
-		StandInUser() {
+		/** The e-mail is among the user's fields only when the session has the email permission. */
+		StandInUser(boolean email) {
 			properties.put("id", USER_ID);
 			properties.put("name", "Standin User");
 			properties.put("first_name", "Standin");
 			properties.put("last_name", "User");
-			properties.put("email", "standin.user@facebook.example");
+			if (email) {
+				properties.put("email", "standin.user@facebook.example");
+			}
 		}
 
 		@Override

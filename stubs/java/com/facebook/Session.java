@@ -1,7 +1,9 @@
 // Stand-in for the Facebook SDK 3.x: a Facebook login session. Facebook is a sign-in service, so
-// nothing is asked of a server: opening logs in the one stand-in user (see Request) at once, with
-// a new access token and the permissions asked for, and the state changes reach the callbacks on
-// the main looper. The token stays "cached" until closeAndClearTokenInformation.
+// nothing is asked of a server: opening logs in the one stand-in user (see Request), with a new
+// access token and the permissions asked for (kept with the cached token, as the SDK's token cache
+// does), and the state changes reach the callbacks on the main looper. A new session opened for
+// publish with no token cached goes through the login screen (LoginActivity, for result) as the
+// SDK does. The token stays "cached" until closeAndClearTokenInformation.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -22,8 +24,13 @@ public class Session {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
+	/** The request code of the login screen. */
+	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+
 	private static Session activeSession;
 	private static String cachedToken;
+	/** The permissions granted with the cached token; a session opened with it has them too. */
+	private static final List<String> cachedPermissions = new ArrayList<String>();
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
@@ -47,6 +54,11 @@ public class Session {
 	 * returns null otherwise.
 	 */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+		return openActiveSession(activity, allowLoginUI, null, callback);
+	}
+
+	/** The same, asking for these read permissions. */
+	public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions, StatusCallback callback) {
 		if (cachedToken == null && !allowLoginUI) {
 			return null;
 		}
@@ -55,11 +67,21 @@ public class Session {
 		if (callback != null) {
 			session.addCallback(callback);
 		}
-		session.open(null);
+		session.open(permissions);
 		return session;
 	}
 
+	/**
+	 * With no token cached, a new session logs in through the login screen (LoginActivity, started
+	 * for result as the SDK does) and opens when that result reaches onActivityResult.
+	 */
 	public void openForPublish(OpenRequest request) {
+		if (cachedToken == null && state == SessionState.CREATED && request.activity != null) {
+			addPermissions(request.permissions);
+			state = SessionState.OPENING;
+			request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
+			return;
+		}
 		open(request.permissions);
 	}
 
@@ -81,6 +103,9 @@ public class Session {
 					cachedToken = "standin-" + UUID.randomUUID();
 				}
 				accessToken = cachedToken;
+				addPermissions(cachedPermissions);
+				cachedPermissions.clear();
+				cachedPermissions.addAll(permissions);
 				changeState(SessionState.OPENED);
 			}
 		});
@@ -116,6 +141,7 @@ public class Session {
 
 	public void closeAndClearTokenInformation() {
 		cachedToken = null;
+		cachedPermissions.clear();
 		accessToken = null;
 		permissions.clear();
 		if (state != SessionState.CLOSED) {
@@ -129,9 +155,21 @@ public class Session {
 		}
 	}
 
-	/** The stand-in starts no login activity, so no result is its own. */
+	/** The login screen's result: the session opens for the stand-in user, or closes when cancelled. */
 	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || state != SessionState.OPENING) {
+			return false;
+		}
+		if (resultCode != Activity.RESULT_OK) {
+			changeState(SessionState.CLOSED);
+			return true;
+		}
+		cachedToken = "standin-" + UUID.randomUUID();
+		accessToken = cachedToken;
+		cachedPermissions.clear();
+		cachedPermissions.addAll(permissions);
+		changeState(SessionState.OPENED);
+		return true;
 	}
 
 	public void addCallback(StatusCallback callback) {
@@ -173,10 +211,12 @@ public class Session {
 	/** What to open a session with: login behaviour and permissions. */
 	public static final class OpenRequest {
 
+		private final Activity activity;
 		private SessionLoginBehavior loginBehavior = SessionLoginBehavior.SUPPRESS_SSO;
 		private List<String> permissions = Collections.emptyList();
 
 		public OpenRequest(Activity activity) {
+			this.activity = activity;
 		}
 
 		public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {

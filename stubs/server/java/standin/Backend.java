@@ -876,13 +876,14 @@ public final class Backend {
 		return notFound();
 	}
 
+	/** A test message to the device's push token; it asks to be acknowledged (A1). */
 	private Req.Resp testPush(String deviceId) {
 		PushToken t = pushTokens.get(deviceId);
 		if (t == null) {
 			return Req.text(404, "No push token for this device");
 		}
 		String ref = "N" + nextPush++;
-		pushes.add(new Push(deviceId, t.token(), ref, "$MThis is a test message.$I0$N" + ref + "$A0$D0$B0$TTest"));
+		pushes.add(new Push(deviceId, t.token(), ref, "$MThis is a test message.$I0$N" + ref + "$A1$D0$B0$TTest"));
 		return Req.text(200, "Test message sent");
 	}
 

@@ -156,6 +156,32 @@ public final class Bookings {
 		}
 	}
 
+	/**
+	 * Puts a cash booking of the customer straight into the state, with any pick-up time (book/
+	 * takes none in the past): the journey as book/ takes it, priced as book/ prices it, and past
+	 * NEW taken by a driver as a company takes it, then given the status.
+	 */
+	public Booking add(int customerId, JsonObject journey, long pickupTime, int statusId) {
+		synchronized (backend) {
+			JsonObject undated = journey.deepCopy();
+			undated.remove("date");
+			Quote q = price(undated);
+			if (!q.ok()) {
+				throw new IllegalArgumentException(q.text);
+			}
+			q.id = nextQuote++;
+			quotes.put(q.id, q);
+			Booking b = new Booking(nextBooking++, customerId, journey.deepCopy(), pickupTime, q, "cash", q.priceFor("cash"));
+			bookings.put(b.id, b);
+			if (statusId != NEW) {
+				allocate(b, Data.now());
+				b.statusId = statusId;
+				b.dispatchedAt = b.allocatedAt;
+			}
+			return b;
+		}
+	}
+
 	public List<Transaction> transactions() {
 		synchronized (backend) {
 			return new ArrayList<>(transactions.values());
@@ -362,7 +388,7 @@ public final class Bookings {
 	private Req.Resp book(Req r) {
 		Backend.Customer c = backend.auth(r);
 		if (c == null) {
-			return Backend.unauthorised();
+			return Req.text(401, "Bookings are taken from authenticated users only. Please log in again.");
 		}
 		JsonObject j = r.json();
 		if (c.verificationRequiredBeforeBooking && !c.verified) {
@@ -932,7 +958,7 @@ public final class Bookings {
 		return null;
 	}
 
-	/** companies/getByLocation/?latitude&longitude&radius&max: priority first, then distance. */
+	/** companies/getByLocation/?latitude&longitude&radius&max: the nearest max within radius, nearest first (the app ranks them). */
 	private Req.Resp companies(Req r) {
 		double lat = r.qd("latitude", 0);
 		double lng = r.qd("longitude", 0);
@@ -949,9 +975,7 @@ public final class Bookings {
 				found.add(c);
 			}
 		}
-		found.sort((a, b) -> a.get("priority").getAsInt() != b.get("priority").getAsInt()
-				? b.get("priority").getAsInt() - a.get("priority").getAsInt()
-				: Double.compare(a.get("distance").getAsDouble(), b.get("distance").getAsDouble()));
+		found.sort((a, b) -> Double.compare(a.get("distance").getAsDouble(), b.get("distance").getAsDouble()));
 		JsonArray out = new JsonArray();
 		for (JsonObject c : found.subList(0, Math.min(found.size(), (int) r.qd("max", 10)))) {
 			out.add(c);

@@ -12,7 +12,9 @@ import com.mellabex.library.analytics.UbiAnalytics;
 import com.mellabex.library.booking.Map;
 import com.mellabex.library.data.DBHelper;
 import com.mellabex.library.location.MyLocation;
+import com.mellabex.library.services.InitializationIntentService;
 import com.mellabex.library.utils.AsyncTaskExecutor;
+import com.mellabex.library.utils.CommonUtils;
 import com.mellabex.library.utils.Logger;
 
 import java.util.Arrays;
@@ -61,6 +63,8 @@ public class MellabexLib extends Application {
 				protected Void doInBackground(Void... params) {
 					// Runs on a background thread. It does nothing if already initialised.
 					initialize(context);
+					addLaunch();
+					context.startService(new Intent(context, InitializationIntentService.class));
 					Intent launcher = new Intent(context, Map.class);
 					context.startActivity(launcher);
 
@@ -87,6 +91,7 @@ public class MellabexLib extends Application {
 		if (app == null) {
 			app = context;
 			mPrefs = app.getSharedPreferences("mellaBex_shared_pref_file", Context.MODE_PRIVATE);
+			CommonUtils.writeDeviceID();
 			mLoc = new MyLocation();
 
 			setupFonts();

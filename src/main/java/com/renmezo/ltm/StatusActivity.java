@@ -354,7 +354,7 @@ private boolean isWeekend;
 						findViewById(R.id.layotethirdParent).setBackgroundColor(Color.parseColor(list_bgall_color.get(position)));
 						if(StatusActivity.flagchk==1)
 						{
-							if(list_nowstatus.get(position).equals("Minor Delays")){
+							if(list_nowstatus.get(position).equalsIgnoreCase("Minor Delays")){
 								if(animation_flag == 1){
 									first.startAnimation(fupAnimation);
 									second.startAnimation(upRAnimation);
@@ -368,7 +368,7 @@ private boolean isWeekend;
 								third.setBackgroundColor(Color.parseColor(list_bgall_color.get(position)));
 								Log.i("Test1", "Called in Row 1 Color Code="+list_bgall_color.get(position));
 								iv_thirdview_sign.setBackgroundResource(R.drawable.sign_delay);
-							}else if(list_nowstatus.get(position).equals("Good Service")){
+							}else if(list_nowstatus.get(position).equalsIgnoreCase("Good Service")){
 								
 								if(animation_flag == 1){
 									first.startAnimation(fupAnimation);
@@ -597,6 +597,7 @@ private boolean isWeekend;
 				if(datachk_this_flag==1){
 
 					lv_status.setAdapter(new CustomFavorites(StatusActivity.this,list_train_name));
+					datachk_this_flag=0;
 				}else
 				{
 					Toast.makeText(getApplicationContext(), "Internet connection error", 0).show(); 
@@ -953,8 +954,8 @@ private boolean isWeekend;
 			list_nowmessage.addAll(list_message);
 			list_nowstatus.clear();
 			list_nowstatus.addAll(list_status);
+			datachk_this_flag=1;
 		}
-		datachk_this_flag=1;
 
 	}
 	@Override

@@ -90,7 +90,7 @@ class CustomFavoriteBookingAdapter extends BaseAdapter {
 			txtDate.setText(date);
 			
 			// Status ids map as follows: 0 is allocating, 1 and 2 are confirmed, 3, 6, 73 and 74
-			// are completed, 4, 31, 45 and 46 are cancelled, 5 is expired, and 71 and 72 are
+			// are completed, 4, 31, 44, 45 and 46 are cancelled, 5 is expired, and 71 and 72 are
 			// refunded. Any other id sets no status text or colour here.
 			if(booking.getStatusId() == 0){
 				txtStatus.setText(mActivity.getResources().getString(R.string.rmbl_allocating));
@@ -124,7 +124,7 @@ class CustomFavoriteBookingAdapter extends BaseAdapter {
 				txtStatus.setText(mActivity.getResources().getString(R.string.rmbl_cancelled));
 				txtStatus.setTextColor(mActivity.getResources().getColor(R.color.DarkRed));
 			}
-			else if(booking.getStatusId() == 46){
+			else if(booking.getStatusId() == 44){
 				txtStatus.setText(mActivity.getResources().getString(R.string.rmbl_cancelled));
 				txtStatus.setTextColor(mActivity.getResources().getColor(R.color.DarkRed));
 			}

@@ -62,6 +62,8 @@ import com.mellabex.library.viewsutils.DateDisplay;
 import com.mellabex.library.viewsutils.buttons.UbiActionButton;
 import com.mellabex.library.viewsutils.buttons.UbiButton;
 import com.mellabex.library.viewsutils.buttons.UbiStandardButton;
+import com.mellabex.library.viewsutils.dialogs.DialogResponseHandlerInterface;
+import com.mellabex.library.viewsutils.dialogs.DialogUtils;
 import com.mellabex.library.viewsutils.textviews.UbiDialogTextView;
 import com.mellabex.library.viewsutils.textviews.UbiTextView;
 
@@ -69,6 +71,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -337,7 +340,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
 	            // The result comes back in onActivityResult under ACTIVITY_SEARCH.
 	            Intent intent = new Intent(Map.this, Search.class);
 	            intent.putExtra("com.mellabex.library.model.PlaceData", mPlace);
-	            intent.putExtra("isStart", mPickUp);
+	            intent.putExtra("isFrom", mPickUp);
 				startActivityForResult(intent, ACTIVITY_SEARCH);                	
 			}
 		});
@@ -1111,9 +1114,12 @@ public class Map extends UbiMapActivity implements AnimationListener {
 	        AsyncTaskExecutor.execute(vehicleTask, new Void[0]);
 		}
 		
-		// The action shows zoom while lookups run. A successful address lookup restores it through
-		// showCurrentlySelectedPlacePopup and adjustActionButtonForZoomLevel.
-		updateActionButton(ACTION_ZOOM);
+		// The action shows zoom while address lookups run. A successful address lookup restores it
+		// through showCurrentlySelectedPlacePopup and adjustActionButtonForZoomLevel; a vehicles
+		// lookup alone would never restore it, so it leaves the action as it is.
+		if (address) {
+			updateActionButton(ACTION_ZOOM);
+		}
 	}
 	
 
@@ -1642,6 +1648,17 @@ public class Map extends UbiMapActivity implements AnimationListener {
     	}
 
     	showTimePickerAnimation();
+    	// The date and time dialog is the picker: a chosen time or ASAP (now) closes it.
+    	DialogUtils.showDateTimerPicker(mBooking.getDate(), 0, this, new DialogResponseHandlerInterface() {
+			public void onConfirmationSelection(Object value) {
+				updateSelectedTime(((Calendar)value).getTime());
+				hideTimePicker();
+			}
+			public void onCancellationSelection() {
+				updateSelectedTime(new Date());
+				hideTimePicker();
+			}
+		});
 
         UbiTextView timtTxt = (UbiTextView)findViewById(R.id.timeTxt);
         timtTxt.setText(getResources().getString(R.string.b_tp_tab));
@@ -1670,7 +1687,6 @@ public class Map extends UbiMapActivity implements AnimationListener {
     
 
     private void showTimePickerAnimation() {
-		mIsAnimating = true;
         AnimationSet set = new AnimationSet(true);
 
         Animation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 
@@ -1692,7 +1708,6 @@ public class Map extends UbiMapActivity implements AnimationListener {
 	
     
     private void hideTimePickerAnimation() {
-		mIsAnimating = true;
         AnimationSet set = new AnimationSet(true);
 
         Animation animation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 
@@ -2041,10 +2056,12 @@ public class Map extends UbiMapActivity implements AnimationListener {
 													foundSelected = true;
 												}
 												// Failing a match, a new category is pre-selected
-												// only if it is the country default and nothing else
-												// is selected yet.
+												// only if it is the country default, nothing else
+												// is selected yet and the booking has no vehicle (its
+												// vehicle, even listed later, wins over the default).
 												if (!found) {	
-													if (!foundSelected && vT.isDefault()) {
+													if (!foundSelected && vT.isDefault() && (mBooking.getVehicleType() == null 
+															|| mBooking.getVehicleType().getName() == null || mBooking.getVehicleType().getName().equals(""))) {
 														vT.setSelected(true);
 													}
 													mVehicleTypes.add(vT);
@@ -2120,7 +2137,8 @@ public class Map extends UbiMapActivity implements AnimationListener {
 												foundSelected = true;
 											}
 											if (!found) {	
-												if (!foundSelected && vT.isDefault()) {
+												if (!foundSelected && vT.isDefault() && (mBooking.getVehicleType() == null 
+														|| mBooking.getVehicleType().getName() == null || mBooking.getVehicleType().getName().equals(""))) {
 													vT.setSelected(true);
 												}
 												mVehicleTypes.add(vT);

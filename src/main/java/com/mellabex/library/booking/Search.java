@@ -1410,6 +1410,13 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		// Public places arrived or changed, so every category list is rebuilt from the cache.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The tabs of the categories that were empty are gone, so while the categories show
+			// they are built again for the new data.
+			if ( mToMap )
+			{
+				getSupportActionBar().removeAllTabs() ;
+				setupActionBarTabs() ;
+			}
 			//RE-INIT ALL THE LIST ADAPTERS TO UPDATE DATA
 			initListAdapters() ;
 		}

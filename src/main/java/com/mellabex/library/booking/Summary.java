@@ -876,7 +876,7 @@ public class Summary extends UbiActivity {
             mVehiclePicker.showTabsLabels(mServiceLevelsInfo);
             mVehiclePicker.showAvailableVehicles(mVehicleTypes);
             if(ApplicationConfiguration.getInstance().getFunctionality().isVehicleInfoButton()){
-                hideInfoButton();
+                showInfoButton();
             }
             hideProfileButton();
 
@@ -1552,11 +1552,11 @@ public class Summary extends UbiActivity {
             startActivityForResult(intent, ACTIVITY_LOGIN);
         } else if (Customer.requiresVerificationBeforeBooking() && !Customer.isPhoneNumberVerified()) {
             AsyncTaskExecutor.execute(mValidation.new DoSendValidationCodeTask(), new String[]{""});
-        } else if (!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CASH && mBooking.getCashDiscount() == -1)
+        } else if (!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CASH && mBooking.getCashDiscount() != null && mBooking.getCashDiscount() == -1)
             showVoucherPrompt(getResources().getString(R.string.cash));
-        else if (!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CARD && mBooking.getCardDiscount() == -1)
+        else if (!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CARD && mBooking.getCardDiscount() != null && mBooking.getCardDiscount() == -1)
             showVoucherPrompt(getResources().getString(R.string.card));
-        else if (!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount() == -1)
+        else if (!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount() != null && mBooking.getPrepaidDiscount() == -1)
             showVoucherPrompt(getResources().getString(R.string.prepaid));
         else if (mPaymentType == PAYMENT_CARD && Customer.getCustomerBalance() > 0 && mCard == null && !mPaymentTypeCheckDone && mBooking.hasPrepaid()) {
             if (mBooking.getPrepaidDiscount() != null && mBooking.getPrepaidDiscount() >= 0) {
@@ -1570,12 +1570,12 @@ public class Summary extends UbiActivity {
             Intent intent = new Intent(this, PaymentCardsList.class);
             intent.putExtra("quoteCurrency", mBooking.getCurrency());
             startActivityForResult(intent, ACTIVITY_CARD);
-        } else if (mPaymentType == PAYMENT_PREPAID && (mBooking.getPrepaidDiscount() == null || mBooking.getPrepaidDiscount() < 0) && Customer.getCustomerBalance() < mBooking.getMaxPrice()) {
+        } else if (mPaymentType == PAYMENT_PREPAID && (mBooking.getPrepaidDiscount() == null || mBooking.getPrepaidDiscount() < 0) && Customer.getCustomerBalance() < mBooking.getMaxPrice().floatValue()) {
             Intent intent = new Intent(this, TopUpAccount.class);
             // The top-up covers the shortfall. Example: max 20.00 and balance 5.00 asks for 15.00.
             intent.putExtra("booking_topup", mBooking.getMaxPrice() - Customer.getCustomerBalance());
             startActivityForResult(intent, ACTIVITY_TOPUP);
-        } else if (mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount() != null && mBooking.getPrepaidDiscount() > 0 && Customer.getCustomerBalance() < mBooking.getPrepaidDiscount()) {
+        } else if (mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount() != null && mBooking.getPrepaidDiscount() > 0 && Customer.getCustomerBalance() < mBooking.getPrepaidDiscount().floatValue()) {
             Intent intent = new Intent(this, TopUpAccount.class);
             // Example: prepaid price 12.00 and balance 5.00 asks for 7.00.
             intent.putExtra("booking_topup", mBooking.getPrepaidDiscount() - Customer.getCustomerBalance());
@@ -2449,6 +2449,7 @@ public class Summary extends UbiActivity {
         } else {
             if (mVehiclePicker.isVisible()) {
                 hideVehiclePicker();
+                return;
             } else {
                 finish();
             }

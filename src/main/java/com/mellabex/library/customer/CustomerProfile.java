@@ -887,7 +887,7 @@ public class CustomerProfile extends UbiActivity {
 
     	@Override
     	protected MyHttpResponse doInBackground(Void... params) {
-    		MyHttpResponse success = null;
+    		MyHttpResponse success = new MyHttpResponse(false, getResources().getString(R.string.pr_error_password_change));
 			try {
 				success = editPasswordASync();
 			} catch (InvalidKeyException e) {

@@ -363,6 +363,9 @@ public class CustomerSummary extends UbiActivity {
         final UbiTextView user = (UbiTextView) findViewById(R.id.userTxt);
 
         user.setText(Customer.getDisplayName());
+
+        // the home address the server knows, for the home address screen
+        mHomeAddress = Customer.parseHomeAddress();
     }
 
 

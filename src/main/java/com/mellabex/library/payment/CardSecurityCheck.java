@@ -190,7 +190,7 @@ public class CardSecurityCheck extends UbiActivity implements KeyboardView.OnKey
 			{	
 				if (close)
 				{
-					setResult (RESULT_OK);
+					setResult (CardSecurityCheck.this.mSuccess);
 					finish();
 				}
 			}

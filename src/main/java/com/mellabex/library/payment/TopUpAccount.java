@@ -127,9 +127,8 @@ public class TopUpAccount extends UbiActivity {
 			return;
 		}
 		CommonUtils.hideKeyboard(this, mAmountET.getWindowToken());
-		Intent intent = new Intent(this, PaymentCardsList.class);
-		intent.putExtra("quoteCurrency", Customer.getCustomerCurrency());
-		startActivityForResult(intent, ACTIVITY_CARD);
+		// The account's currency is known only by its symbol, so every card is offered.
+		startActivityForResult(new Intent(this, PaymentCardsList.class), ACTIVITY_CARD);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -147,7 +148,7 @@ public class GcmIntentService extends IntentService {
 		// leaves it until it is tapped or dismissed.
 		if(notif.getDisplayTime() > 0) {
 			// construct a new instance of the Handler
-			Handler expireNotification = new Handler();
+			Handler expireNotification = new Handler(Looper.getMainLooper());
 
 			// create the Runnable that will hide the notification
 			Runnable hideNotificationRunnable = new Runnable() {

@@ -49,6 +49,8 @@ public class InitializationIntentService extends IntentService{
 	private void executeHighPriorityTasks() {
 		try {
 			downloadApplicationConfigurations();
+		} catch(Exception e) { Logger.LOG_E("InitializationIntentService/executeHighPriorityTasks", e); }
+		try {
 			Customer.downloadCustomerDetailsFromServer();
 			UbiGCMClient.registerForPushNotificationsNew(this);
 		} catch(Exception e) { Logger.LOG_E("InitializationIntentService/executeHighPriorityTasks", e); }

@@ -385,7 +385,8 @@ public class FacebookPost extends UbiActivity{
 					}
 				}	
 				//Set the message
-				String url = "https://graph.facebook.com/" + OAuthUtils.getFacebookUserId() + "/feed?access_token=" + OAuthUtils.getFacebookAccessToken();
+				// No user id is stored when the log-in gave no activity result; "me" is then the token's own feed.
+				String url = "https://graph.facebook.com/" + (OAuthUtils.getFacebookUserId().equals("") ? "me" : OAuthUtils.getFacebookUserId()) + "/feed?access_token=" + OAuthUtils.getFacebookAccessToken();
 				url += "&message=" + Uri.encode(mMessage);
 				url += "&place=334165149977141"; //Facebook Place ID
 				url += "&tags=";								

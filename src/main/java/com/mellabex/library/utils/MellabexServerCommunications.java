@@ -646,6 +646,7 @@ public class MellabexServerCommunications {
 				// The raw JSON is cached only after parsing, so content that fails to parse is not
 				// cached.
 				CommonUtils.saveBookingListJSON(result.getContent());
+				Customer.setChangedBooking(false);
 			} else if (result.getStatusCode() == 403) {
 				Logger.LOG("UbiServerCommunications/getJourneyListASync",
 						context.getResources().getString(R.string.err_authentication));

@@ -376,7 +376,7 @@ public class BookingInfo extends UbiFragment implements OnClickListener {
 	
 	/**
 	 * Asks for a name and stores the journey as a favourite. After a duplicate or a blank name,
-	 * the journey's id and name are cleared and this same dialog opens again.
+	 * the journey's name is cleared and this same dialog opens again.
 	 */
 	private void addJourneyToFavourites(final JourneyData journey) {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -406,7 +406,6 @@ public class BookingInfo extends UbiFragment implements OnClickListener {
 												public void onClick(
 														DialogInterface arg0,
 														int arg1) {
-													journey.setId(0);
 													journey.setJourneyName("");
 													addJourneyToFavourites(journey);
 												}
@@ -443,7 +442,6 @@ public class BookingInfo extends UbiFragment implements OnClickListener {
 											public void onClick(
 													DialogInterface arg0,
 													int arg1) {
-												journey.setId(0);
 												journey.setJourneyName("");
 												addJourneyToFavourites(journey);
 											}

@@ -205,7 +205,8 @@ public class VehiclePicker extends LinearLayout{
 		
 		if(!Tab3Found){
 			mTab3.setVisibility(View.GONE);
-			if(mActiveTab==3){
+			// Back to 1 only when level 1 or 2 has vehicles; else 1 -> 2 -> 3 -> 1 would never end.
+			if(mActiveTab==3 && (Tab1Found || Tab2Found)){
 				setActiveTab(1);
 				mShownVehicles.clear();
 				for (int i = 0; i < vehicles.size(); i++) {

@@ -60,8 +60,7 @@ public class GetBookingStatusNetworkCommand implements NetworkCommandInterface {
 						"https://api.taxiapp.example/resources/bookings/" + mBookingId + "/details/", C.HTTP_HEADER_CONTENT_TYPE_JSON, false,
 						true);
 			} catch (IOException e) {
-				// An I/O failure is reported as a warning and leaves the response null, so
-				// onPostExecute does nothing.
+				// An I/O failure is reported as a warning and leaves the response null.
 				new SystemReport(mContext, e, "GetBookingStatusNetworkCommand/GetBookingStatusTask", SystemReport.WARNING);
 				Logger.LOG_E("GetBookingStatusNetworkCommand/GetBookingStatusTask", e);
 			}
@@ -73,19 +72,16 @@ public class GetBookingStatusNetworkCommand implements NetworkCommandInterface {
 			super.onPostExecute(response);
 			JSONObject json_data = null;
 			BookingData data = null;
+			// A status that could not be read is passed on as 0 (new), so the caller asks again.
+			int currentStatus = 0;
 			if (response != null) {
-				// The handler is called only for a 200 whose body parses. Other statuses and JSON
-				// or parse errors produce no callback at all.
 				if (response != null && response.getStatusCode() == 200) {
 					try {
 						json_data = new JSONObject(response.getContent());
 						data = new BookingData();
 						data.fromJson(json_data);
 						// Send current status received
-						int currentStatus = data.getStatusId(); 
-						// Unlike the other commands, the status id itself is the only argument,
-						// with no status constant or response attached.
-						mResponseHandler.onNetworkCommandCompletedExecution(currentStatus);
+						currentStatus = data.getStatusId(); 
 					} catch (JSONException e) {
 						new SystemReport(mContext, e, "GetBookingStatusNetworkCommand/GetBookingStatusTask",
 								SystemReport.WARNING);
@@ -98,6 +94,9 @@ public class GetBookingStatusNetworkCommand implements NetworkCommandInterface {
 
 				}
 			}
+			// Unlike the other commands, the status id itself is the only argument, with no
+			// status constant or response attached.
+			mResponseHandler.onNetworkCommandCompletedExecution(currentStatus);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class GetQuoteNetworkCommand implements NetworkCommandInterface {
 
 				if (response.getStatusCode() == 200 && response.getContent() != null && !response.getContent().equals("")) {
 					mQuote = Quote.createFromJSON(response.getContent());
-					mBooking.fromJson(new JSONObject(response.getContent()));
+					mBooking.fromQuoteJson(new JSONObject(response.getContent()));
 				}
 			} catch (IOException e) {
 				Logger.LOG("UbiC/GetQuoteNetworkCommand", "GetQuoteTask(): " + e.toString());

@@ -7,7 +7,9 @@ import com.mellabex.library.R;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.networkutils.NetworkCommandInterface;
 import com.mellabex.library.networkutils.NetworkCommandResponseInterface;
+import com.mellabex.library.receivers.C2DMReceiver;
 import com.mellabex.library.utils.AsyncTaskExecutor;
+import com.mellabex.library.utils.CommonUtils;
 import com.mellabex.library.utils.HTTPUtils;
 import com.mellabex.library.utils.Logger;
 import com.mellabex.library.utils.MyHttpResponse;
@@ -69,6 +71,10 @@ public class LoginNetworkCommand implements NetworkCommandInterface {
 			String custId = Customer.getCustomerIdFromMellaBexJSON(new JSONObject(result.getContent()));
 			if (!custId.equals("")) {
 				Customer.login(mUserName, mPassword, custId);
+				// The push registration id is sent once there is a customer to send it for.
+				if (!CommonUtils.getNotificationRegistrationId().equals("") && !CommonUtils.isServerNotifiedOfRegistrationId()) {
+					AsyncTaskExecutor.execute(new C2DMReceiver.SendRegIdToServerTask(mContext), new Void[0]);
+				}
 				Customer.downloadCustomerDetailsFromServer();
 				return "";
 			}

@@ -38,6 +38,8 @@ import com.mellabex.library.utils.SystemReport;
 import com.mellabex.library.viewsutils.UbiEditText;
 import com.mellabex.library.viewsutils.buttons.UbiActionButton;
 
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -177,7 +179,7 @@ public class LoginRegisterV2Activity extends UbiActivity implements View.OnClick
 				// instead of calling the login command directly.
 				mIsFacebookLoginAndNotConnect = false;
 				
-				Session.openActiveSession(LoginRegisterV2Activity.this, true, LoginRegisterV2Activity.this);
+				Session.openActiveSession(LoginRegisterV2Activity.this, true, Arrays.asList("email"), LoginRegisterV2Activity.this);
 			}
 		}
 	};
@@ -290,7 +292,7 @@ public class LoginRegisterV2Activity extends UbiActivity implements View.OnClick
 		{
 			mView.showFacebookProgress();
 			
-			Session.openActiveSession(this, true, this);
+			Session.openActiveSession(this, true, Arrays.asList("email"), this);
 		}
 		
 	}

@@ -84,7 +84,7 @@ public class LostPasswordActivity extends UbiActivity implements View.OnClickLis
 						PlaceHolderString.getString(getResources(), R.string.login_error_missing_info_message_format));
 			}
 
-			if (!enteredUserName.equals(""))
+			if (!enteredUserName.trim().equals(""))
 				new RetrievePasswordNetworkCommand().execute(this, mOnRetrievePasswordNetworkCommandCompletionListener, enteredUserName);
 
 		}
