@@ -3,8 +3,6 @@ package com.facebook;
 
 public class FacebookOperationCanceledException extends FacebookException {
 
-	private static final long serialVersionUID = 1L;
-
 	public FacebookOperationCanceledException(String message) {
 		super(message);
 	}

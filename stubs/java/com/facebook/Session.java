@@ -212,7 +212,6 @@ public class Session {
 	public static final class OpenRequest {
 
 		private final Activity activity;
-		private SessionLoginBehavior loginBehavior = SessionLoginBehavior.SUPPRESS_SSO;
 		private List<String> permissions = Collections.emptyList();
 
 		public OpenRequest(Activity activity) {
@@ -220,7 +219,6 @@ public class Session {
 		}
 
 		public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
-			this.loginBehavior = loginBehavior;
 			return this;
 		}
 

@@ -1,19 +1,9 @@
-// Stand-in for the Facebook SDK 3.x: SDK-wide settings (the logging behaviours turned on).
+// Stand-in for the Facebook SDK 3.x: SDK-wide settings. The stand-in makes no requests to log, so
+// a logging behaviour turned on changes nothing.
 package com.facebook;
-
-import java.util.EnumSet;
-import java.util.Set;
 
 public final class Settings {
 
-	private static final Set<LoggingBehavior> loggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
-
-	private Settings() {
-	}
-
 	public static void addLoggingBehavior(LoggingBehavior behavior) {
-		synchronized (loggingBehaviors) {
-			loggingBehaviors.add(behavior);
-		}
 	}
 }

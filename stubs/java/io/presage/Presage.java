@@ -12,9 +12,6 @@ public final class Presage {
 
 	private static Presage instance;
 
-	private Context context;
-	private boolean started;
-
 	private Presage() {
 	}
 
@@ -26,11 +23,9 @@ public final class Presage {
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void start() {
-		started = true;
 	}
 
 	public void adToServe(String type, final IADHandler handler) {

@@ -68,10 +68,6 @@ public class SubsamplingScaleImageView extends View {
 	private float lastX;
 	private float lastY;
 
-	public SubsamplingScaleImageView(Context context) {
-		this(context, null);
-	}
-
 	public SubsamplingScaleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

@@ -33,7 +33,6 @@ public class MapView extends ViewGroup {
 	// The centre as a fraction 0..1 of the world's width and height.
 	private double centreX = 0.5;
 	private double centreY = 0.5;
-	private boolean satellite;
 
 	private float lastX;
 	private float lastY;
@@ -64,10 +63,6 @@ public class MapView extends ViewGroup {
 			return new GeoPoint((int) Math.round(latitude * 1E6), (int) Math.round(longitude * 1E6));
 		}
 	};
-
-	public MapView(Context context, String apiKey) {
-		this(context, (AttributeSet) null);
-	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -133,7 +128,6 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setSatellite(boolean on) {
-		satellite = on;
 	}
 
 	void setCenter(GeoPoint point) {

@@ -541,12 +541,19 @@ public class CustomerProfile extends UbiActivity {
 				getResources().getString(R.string.err_no_connection));
 	}
 
-	private MyHttpResponse linkWithFacebookASync() throws Exception
+	private MyHttpResponse linkWithFacebookASync(String email) throws Exception
 	{
 		JSONObject jObj = new JSONObject();
-    	jObj.put("email", OAuthUtils.getFacebookEmail());
+    	jObj.put("email", email);
     	jObj.put("authProviderName", "Facebook");
     	MyHttpResponse result = HTTPUtils.doHTTPPostRequestWithToken("https://api.rides.example/resources/userauth/link", jObj.toString());
+    	// As on unlinking, the cached customer is refreshed once the link is made: the details
+    	// download started by onResume runs side by side and may have stored the state from
+    	// before the link (no Facebook e-mail, not linked).
+    	if (result.getStatusCode() == 200 || result.getStatusCode() == 201)
+    	{
+    		Customer.downloadCustomerDetailsFromServer();
+    	}
 
     	return result;
 	}
@@ -1080,7 +1087,7 @@ public class CustomerProfile extends UbiActivity {
 			                				String email = (String) user.getProperty("email");
 			                				OAuthUtils.setFacebookAccessToken(access_token);
 			                				OAuthUtils.setFacebookEmail(email);
-			                				AsyncTaskExecutor.execute(new DoLinkWithFacebookTask(), new Void[0]);
+			                				AsyncTaskExecutor.execute(new DoLinkWithFacebookTask(), new String[] {email});
 			                			} 
 			                			else 
 			                			{
@@ -1183,13 +1190,13 @@ public class CustomerProfile extends UbiActivity {
 	}
 
 
-	private class DoLinkWithFacebookTask extends AsyncTask<Void, Integer, MyHttpResponse>
+	private class DoLinkWithFacebookTask extends AsyncTask<String, Integer, MyHttpResponse>
 	{
 		@Override
-		protected MyHttpResponse doInBackground(Void... afterRegistration) {
+		protected MyHttpResponse doInBackground(String... email) {
 			MyHttpResponse response = null;
 			try {
-				response = linkWithFacebookASync();
+				response = linkWithFacebookASync(email[0]);
 			} catch (IOException e) {
 				Logger.LOG("UbiC/CustomerProfile", "DoLinkWithFacebookTask(): " + e.toString());
 			}

@@ -12,24 +12,12 @@ public class BookingCentre {
 	public BookingCentre() {
 	}
 
-	public boolean isDisplayBookingCentreInfoIfNoCoverage() {
-		return mDisplayBookingCentreInfoIfNoCoverage;
-	}
-
 	public void setDisplayBookingCentreInfoIfNoCoverage(boolean display) {
 		mDisplayBookingCentreInfoIfNoCoverage = display;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public void setName(String name) {
 		mName = name;
-	}
-
-	public String getPhoneNumber() {
-		return mPhoneNumber;
 	}
 
 	public void setPhoneNumber(String phoneNumber) {

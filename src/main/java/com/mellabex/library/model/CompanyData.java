@@ -35,16 +35,8 @@ public class CompanyData {
 	public CompanyData() {
 	}
 
-	public String getCarSizesBitmask() {
-		return mCarSizesBitmask;
-	}
-
 	public void setCarSizesBitmask(String value) {
 		mCarSizesBitmask = value;
-	}
-
-	public String getCarTypesBitmask() {
-		return mCarTypesBitmask;
 	}
 
 	public void setCarTypesBitmask(String value) {
@@ -75,10 +67,6 @@ public class CompanyData {
 		mCompanyCity = value;
 	}
 
-	public String getCompanyCountry() {
-		return mCompanyCountry;
-	}
-
 	public void setCompanyCountry(String value) {
 		mCompanyCountry = value;
 	}
@@ -107,10 +95,6 @@ public class CompanyData {
 		mCompanyPostcode = value;
 	}
 
-	public String getCompanyState() {
-		return mCompanyState;
-	}
-
 	public void setCompanyState(String value) {
 		mCompanyState = value;
 	}
@@ -131,24 +115,12 @@ public class CompanyData {
 		mCompanyWebsite = value;
 	}
 
-	public String getLicenseAuthority() {
-		return mLicenseAuthority;
-	}
-
 	public void setLicenseAuthority(String value) {
 		mLicenseAuthority = value;
 	}
 
-	public String getLicenseNumber() {
-		return mLicenseNumber;
-	}
-
 	public void setLicenseNumber(String value) {
 		mLicenseNumber = value;
-	}
-
-	public String getOrderEmail() {
-		return mOrderEmail;
 	}
 
 	public void setOrderEmail(String value) {
@@ -163,24 +135,12 @@ public class CompanyData {
 		mOrderPhone = value;
 	}
 
-	public String getPaymentTypesBitmask() {
-		return mPaymentTypesBitmask;
-	}
-
 	public void setPaymentTypesBitmask(String value) {
 		mPaymentTypesBitmask = value;
 	}
 
-	public String getRowFromWeb() {
-		return mRowFromWeb;
-	}
-
 	public void setRowFromWeb(String value) {
 		mRowFromWeb = value;
-	}
-
-	public String getServicesBitmask() {
-		return mServicesBitmask;
 	}
 
 	public void setServicesBitmask(String value) {

@@ -48,7 +48,9 @@ public class Customer {
 		CommonUtils.saveUserLocationsResponseToPref("");
 	}
 	
-	public static int downloadCustomerDetailsFromServer() {
+	// One download at a time: each clears the stored Facebook state before refilling it from its
+	// answer, so two running side by side could leave the older answer's state behind.
+	public static synchronized int downloadCustomerDetailsFromServer() {
 		
 		try {
 		

@@ -10,8 +10,4 @@ public class FareType {
 	public FareType(String id) {
 		mId = id;
 	}
-
-	public String getId() {
-		return mId;
-	}
 }

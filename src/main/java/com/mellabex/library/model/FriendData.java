@@ -13,13 +13,6 @@ public class FriendData implements Parcelable {
 	private boolean mFacebookUser;
 	private boolean mSelected;
 
-	public FriendData(String name, String facebookId, boolean facebookUser, boolean selected) {
-		mName = name;
-		mFacebookId = facebookId;
-		mFacebookUser = facebookUser;
-		mSelected = selected;
-	}
-
 	public String getName() {
 		return mName;
 	}

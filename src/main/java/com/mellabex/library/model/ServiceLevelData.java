@@ -17,14 +17,6 @@ public class ServiceLevelData {
 		mDescription = description;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
-	public String getDescription() {
-		return mDescription;
-	}
-
 	/**
 	 * The displayed name of a service level id: 1 standard, 2 premium, 3 executive. Any other id
 	 * is shown as standard, the level a customer has by default.

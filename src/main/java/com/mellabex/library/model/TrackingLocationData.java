@@ -37,10 +37,6 @@ public class TrackingLocationData {
 		return mLon;
 	}
 
-	public int getType() {
-		return mType;
-	}
-
 	public long getAgeInMillis() {
 		return mAgeInMillis;
 	}

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -193,10 +194,10 @@ public class CompaniesJobsTest {
 	public void aMessageIsPostedToTheFeedTaggingTheSelectedFriends() throws Exception {
 		OAuthUtils.setFacebookAccessToken("standin-token");
 		ArrayList<FriendData> friends = new ArrayList<FriendData>(Arrays.asList(
-				new FriendData("Ann Lee", "111", true, true),
-				new FriendData("Ben Ray", "222", true, false),
-				new FriendData("Cy Moss", "333", false, true),
-				new FriendData("Dee Hart", "444", true, true)));
+				friend("Ann Lee", "111", true, true),
+				friend("Ben Ray", "222", true, false),
+				friend("Cy Moss", "333", false, true),
+				friend("Dee Hart", "444", true, true)));
 		Intent intent = new Intent(app, FacebookPost.class).putExtra(FacebookPost.MESSAGE, "Follow my taxi")
 				.putParcelableArrayListExtra("com.mellabex.library.model.FriendData", friends);
 		FacebookPost post = Robolectric.buildActivity(FacebookPost.class, intent).setup().get();
@@ -297,6 +298,18 @@ public class CompaniesJobsTest {
 		T screen = Robolectric.buildActivity(type, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	/** A friend as the program gets one: parcelled into the intent by whoever picked the friends. */
+	private static FriendData friend(String name, String facebookId, boolean facebookUser, boolean selected) {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeString(name);
+		parcel.writeString(facebookId);
+		parcel.writeBooleanArray(new boolean[] { facebookUser, selected });
+		parcel.setDataPosition(0);
+		FriendData friend = FriendData.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return friend;
 	}
 
 	private static AlertDialog waitForDialog() throws Exception {

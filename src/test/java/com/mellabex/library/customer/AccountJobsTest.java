@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -215,7 +216,8 @@ public class AccountJobsTest {
 		logIn("bob@mail.example", "hunter22");
 		assertFalse(Customer.isPhoneNumberVerified());
 		openSummary();
-		Waits.until("code asked for", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Waits.until("code asked for", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		String code = servers.backend().messages().get(0).code();
 		((EditText) shadowOf(prompt).getView()).setText(code);
@@ -252,7 +254,7 @@ public class AccountJobsTest {
 		Customer.logout();
 		final LoginRegisterV2Activity again = openMyAccount();
 		click(again, R.id.lr_facebook_register_ll);
-		Waits.until("Facebook log in", () -> again.isFinishing());
+		Waits.untilSettled("Facebook log in", () -> again.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 		assertEquals(String.valueOf(fb.id), Customer.getCustomerId());
 		assertTrue(OAuthUtils.isFacebookLoggedIn());
@@ -425,11 +427,13 @@ public class AccountJobsTest {
 		assertTrue(Customer.isLoggedIn());
 	}
 
-	/** My Profile as the drawer opens it for a logged-in customer. */
-	private static CustomerSummary openSummary() {
+	/** My Profile as the drawer opens it for a logged-in customer, once its own work is done. */
+	private static CustomerSummary openSummary() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerSummary.class);
 		intent.putExtra("menu_on", true);
-		return Robolectric.buildActivity(CustomerSummary.class, intent).setup().get();
+		CustomerSummary summary = Robolectric.buildActivity(CustomerSummary.class, intent).setup().get();
+		Waits.untilSettled("My Profile's own work", () -> true);
+		return summary;
 	}
 
 	private static CustomerProfile openProfile() throws Exception {
@@ -437,7 +441,7 @@ public class AccountJobsTest {
 		click(summary, R.id.userRL);
 		final CustomerProfile profile = Robolectric.buildActivity(CustomerProfile.class,
 				shadowOf(summary).getNextStartedActivity()).setup().get();
-		Waits.until("profile shown", () -> !text(profile, R.id.txtEmail).isEmpty()
+		Waits.untilSettled("profile shown", () -> !text(profile, R.id.txtEmail).isEmpty()
 				&& ((android.widget.Spinner) profile.findViewById(R.id.serviceLevelOptions)).getAdapter() != null);
 		return profile;
 	}

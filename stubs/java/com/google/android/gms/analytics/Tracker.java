@@ -14,24 +14,18 @@ public class Tracker {
 	private final String trackingId;
 	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 	private String screenName;
-	private boolean exceptionReporting;
-	private boolean advertisingIdCollection;
-	private boolean autoActivityTracking;
 
 	Tracker(String trackingId) {
 		this.trackingId = trackingId;
 	}
 
 	public void enableExceptionReporting(boolean enable) {
-		exceptionReporting = enable;
 	}
 
 	public void enableAdvertisingIdCollection(boolean enable) {
-		advertisingIdCollection = enable;
 	}
 
 	public void enableAutoActivityTracking(boolean enable) {
-		autoActivityTracking = enable;
 	}
 
 	public void setScreenName(String screenName) {

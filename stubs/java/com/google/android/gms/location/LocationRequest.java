@@ -7,7 +7,6 @@ public final class LocationRequest {
 
 	private int priority = 102;
 	private long interval = 3600000L;
-	private long fastestInterval = 600000L;
 
 	private LocationRequest() {
 	}
@@ -27,7 +26,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 

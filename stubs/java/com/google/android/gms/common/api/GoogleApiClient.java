@@ -56,8 +56,6 @@ public final class GoogleApiClient {
 
 		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
-		private final List<Api> apis = new ArrayList<Api>();
 
 		public Builder(Context context) {
 			this.context = context;
@@ -69,12 +67,10 @@ public final class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			failedListeners.add(listener);
 			return this;
 		}
 
 		public Builder addApi(Api api) {
-			apis.add(api);
 			return this;
 		}
 
