@@ -742,8 +742,9 @@ public final class Backend {
 				}
 			}
 		}
+		// a location without a position (0, 0), such as a typed home address, is always a new one
 		for (Location l : locations.values()) {
-			if (l.customerId == customerId && Data.km(lat, lng, Req.num(l.json, "latitude", 0), Req.num(l.json, "longitude", 0)) < 0.02) {
+			if ((lat != 0 || lng != 0) && l.customerId == customerId && Data.km(lat, lng, Req.num(l.json, "latitude", 0), Req.num(l.json, "longitude", 0)) < 0.02) {
 				// the same place again: its flags are set, and details it lacks are filled in
 				for (Map.Entry<String, JsonElement> e : json.entrySet()) {
 					boolean flag = e.getKey().equals("isHome") || e.getKey().equals("isFavourite") || e.getKey().equals("isRecent");

@@ -119,8 +119,13 @@ public class LaunchAndMenuJobsTest {
 	@Test
 	public void drawerRowsOpenTheirScreensAndAboutsFifthTapOpensThePreferences() throws Exception {
 		Customer.login("alice@mail.example", "secret1", "1001");
+		MellabexLib.addLaunch();
 		Map home = Robolectric.buildActivity(Map.class, new Intent(app, Map.class)).setup().get();
 		home.findViewById(R.id.menu).performClick();
+		// on the first launch the drawer's new booking opens the map with the first-use look too
+		shadowOf(drawerOf(home)).performItemClick(1);
+		Map fresh = Robolectric.buildActivity(Map.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, fresh.findViewById(R.id.actionGrey).getVisibility());
 		shadowOf(drawerOf(home)).performItemClick(6);
 		final About about = Robolectric.buildActivity(About.class, shadowOf(home).getNextStartedActivity()).setup().get();
 

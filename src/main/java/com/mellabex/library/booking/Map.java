@@ -751,8 +751,8 @@ public class Map extends UbiMapActivity implements AnimationListener {
                 break;
         }
 
-        // For first launch only, show buttons greyed out
-        if (MellabexLib.getLaunches() == 1 && mPickUp) {
+        // For first launch only, show buttons greyed out, once setUpMap has the booking
+        if (MellabexLib.getLaunches() == 1 && mPickUp && mBooking != null) {
         	setUpBottomButtonsForFirstUse();
         }
     }

@@ -18,6 +18,7 @@ import com.mellabex.library.cabcredit.CabCredit;
 import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
 import com.mellabex.library.menu.MenuListView;
 import com.mellabex.library.model.Customer;
+import com.mellabex.library.model.PaymentAddressData;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.model.appconfig.ApplicationConfiguration;
 import com.mellabex.library.networkutils.commands.DownloadPublicLocationsForSearchNetworkCommand;
@@ -26,6 +27,7 @@ import com.mellabex.library.utils.ActivitySwitcher;
 import com.mellabex.library.utils.AsyncTaskExecutor;
 import com.mellabex.library.utils.HTTPUtils;
 import com.mellabex.library.utils.Logger;
+import com.mellabex.library.utils.MellabexServerCommunications;
 import com.mellabex.library.utils.MyHttpResponse;
 import com.mellabex.library.utils.SystemReport;
 import com.mellabex.library.utils.Validation;
@@ -366,6 +368,53 @@ public class CustomerSummary extends UbiActivity {
 
         // the home address the server knows, for the home address screen
         mHomeAddress = Customer.parseHomeAddress();
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // A home address saved on the address screen is sent to the server.
+        if (requestCode == ActivitySwitcher.HOME_ADDRESS_REQUEST && resultCode == RESULT_OK) {
+            PaymentAddressData address = data.getParcelableExtra("com.mellabex.library.model.PaymentAddressData");
+            PlaceData home = new PlaceData();
+            home.setStreet(address.getAddress1());
+            home.setBuildingDetails(address.getAddress2());
+            home.setCity(address.getCity());
+            home.setPostcode(address.getPostcode());
+            home.setCountry(address.getCountry());
+            AsyncTaskExecutor.execute(new SaveHomeAddressTask(), home);
+        }
+    }
+
+    private class SaveHomeAddressTask extends AsyncTask<PlaceData, Integer, Boolean> {
+
+        @Override
+        protected void onPreExecute() {
+            mProgressDialog = new MyProgressDialog(CustomerSummary.this);
+            mProgressDialog.showTitle(getResources().getString(R.string.waitWhileProcessing));
+        }
+
+        @Override
+        protected Boolean doInBackground(PlaceData... home) {
+            // The saved address comes back as the home location of the customer's details.
+            boolean saved = MellabexServerCommunications.saveHomeAddress(home[0]);
+            if (saved) {
+                Customer.downloadCustomerDetailsFromServer();
+            }
+            return saved;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean saved) {
+            mProgressDialog.dismiss();
+            if (saved) {
+                showData();
+            } else {
+                showMellaBexServerError();
+            }
+        }
     }
 
 

@@ -135,9 +135,8 @@ public class GcmIntentService extends IntentService {
 		stackBuilder.addParentStack(com.mellabex.library.booking.Map.class);
 		stackBuilder.addNextIntent(notifyIntent);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification here share one
-		// PendingIntent. Each new one overwrites the extras that the earlier ones open with.
-		PendingIntent contentIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the notification's id, so each notification keeps what it opens with.
+		PendingIntent contentIntent = stackBuilder.getPendingIntent((int)notif.getBookingId(),PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(contentIntent);
 
@@ -290,13 +289,14 @@ public class GcmIntentService extends IntentService {
 		stackBuilder.addParentStack(com.mellabex.library.booking.Map.class);
 		stackBuilder.addNextIntent(notifyIntent);
 
-		PendingIntent contentIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+		// The id is the current time cut to int, so each plain message gets its own notification
+		// instead of replacing an earlier one. As the request code it gives each its own PendingIntent.
+		int id = (int)Calendar.getInstance().getTimeInMillis();
+		PendingIntent contentIntent = stackBuilder.getPendingIntent(id,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(contentIntent);
 
-		// The id is the current time cut to int, so each plain message gets its own notification
-		// instead of replacing an earlier one.
-		notificationManager.notify((int)Calendar.getInstance().getTimeInMillis(), mBuilder.build());
+		notificationManager.notify(id, mBuilder.build());
 	}
 	
 }

@@ -20,6 +20,8 @@ public class ActivitySwitcher {
 	private static final int LOGIN_REQUEST = 112;
 	/** Request code of the booking details screen. */
 	private static final int BOOKING_DETAILS_REQUEST = 113;
+	/** Request code of the home address screen; RESULT_OK brings the address back. */
+	public static final int HOME_ADDRESS_REQUEST = 114;
 
 	public static void switchToLoginForResult(Activity from) {
 		Intent intent = new Intent(from, LoginRegisterV2Activity.class);
@@ -40,7 +42,7 @@ public class ActivitySwitcher {
 
 	/**
 	 * The address screen opened from the customer summary shows itself as the home address. A known
-	 * home address is filled in.
+	 * home address is filled in, and a saved one comes back to the caller.
 	 */
 	public static void switchToHomeAddressScreen(Activity from, PlaceData homeAddress) {
 		Intent intent = new Intent(from, PaymentAddress.class);
@@ -49,6 +51,6 @@ public class ActivitySwitcher {
 			intent.putExtra("com.mellabex.library.model.PaymentAddressData", new PaymentAddressData(homeAddress.getFullAddressLine1(), "",
 					homeAddress.getCity(), homeAddress.getPostcode(), homeAddress.getCountryFullName()));
 		}
-		from.startActivity(intent);
+		from.startActivityForResult(intent, HOME_ADDRESS_REQUEST);
 	}
 }

@@ -26,6 +26,7 @@ import com.mellabex.library.customer.login.controller.LostPasswordActivity;
 import com.mellabex.library.customer.login.controller.RegisterActivity;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.otheractivities.Terms;
+import com.mellabex.library.payment.PaymentAddress;
 import com.mellabex.library.payment.PaymentsProfile;
 import com.mellabex.library.utils.HTTPUtils;
 import com.mellabex.library.utils.MessageCipher;
@@ -239,6 +240,31 @@ public class AccountJobsTest {
 		assertEquals(30.0, servers.backend().customer("alice@mail.example").balance, 0.001);
 		assertEquals(30.0, Customer.getCustomerBalance(), 0.001);
 		assertEquals("", text(summary, R.id.voucherTxt));
+	}
+
+	@Test
+	public void saveHomeAddress() throws Exception {
+		logIn("alice@mail.example", "secret1");
+		CustomerSummary summary = openSummary();
+		click(summary, R.id.cu_customer_summary_address_RL);
+		ShadowActivity.IntentForResult toAddress = shadowOf(summary).getNextStartedActivityForResult();
+		PaymentAddress address = Robolectric.buildActivity(PaymentAddress.class, toAddress.intent).setup().get();
+		type(address, R.id.firstLine, "221B Baker Street");
+		type(address, R.id.postcodeLine, "NW1 6XE");
+		click(address, R.id.submit);
+		shadowOf(summary).receiveResult(toAddress.intent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+		Waits.untilSettled("home address saved", () -> true);
+
+		Backend.Location home = null;
+		for (Backend.Location l : servers.backend().locations()) {
+			home = l.customerId == 1001 && "1".equals(l.json.get("isHome").getAsString()) ? l : home;
+		}
+		assertEquals("221B Baker Street", home.json.get("street").getAsString());
+		assertEquals("NW1 6XE", home.json.get("postcode").getAsString());
+		click(summary, R.id.cu_customer_summary_address_RL);
+		address = Robolectric.buildActivity(PaymentAddress.class, shadowOf(summary).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("221B Baker Street", text(address, R.id.firstLine));
+		assertEquals("NW1 6XE", text(address, R.id.postcodeLine));
 	}
 
 	@Test

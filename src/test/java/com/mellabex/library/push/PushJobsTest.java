@@ -22,6 +22,7 @@ import com.mellabex.library.R;
 import com.mellabex.library.antique.Notifications;
 import com.mellabex.library.booking.Map;
 import com.mellabex.library.customer.login.controller.LoginActivity;
+import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.PushNotificationData;
 import com.mellabex.library.receivers.C2DMReceiver;
 import com.mellabex.library.services.InitializationIntentService;
@@ -108,7 +109,10 @@ public class PushJobsTest {
 				board.add(Message.obtain(msg));
 			}
 		}, 0);
-		// a confirmed booking, as the server words it, with a display time
+		// a confirmed booking of the customer's list, as the server words it, with a display time
+		CommonUtils.saveBookingListJSON("{\"booking\":[{\"id\":30001,\"statusId\":1,\"date\":\"2030-01-01T10:00:00Z\",\"fareTypeId\":\"fixed_point_to_point\","
+				+ "\"origin\":{\"poi\":\"Paddington Station\",\"city\":\"London\",\"latitude\":51.5154,\"longitude\":-0.1755},"
+				+ "\"destination\":{\"poi\":\"British Museum\",\"city\":\"London\",\"latitude\":51.5194,\"longitude\":-0.127}}]}");
 		app.sendBroadcast(new Intent(RECEIVE).addCategory(app.getPackageName())
 				.putExtra("payload", "$MYour taxi is confirmed.$I115$NN1$A0$D30$B30001$TTaxi confirmed"));
 		Intent toService = startedService(GcmIntentService.class);
@@ -130,6 +134,17 @@ public class PushJobsTest {
 		assertEquals(1, board.size());
 		Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
 		assertEquals(Map.class.getName(), tap[tap.length - 1].getComponent().getClassName());
+
+		// a plain message after it: each notification opens what it was built with
+		app.sendBroadcast(new Intent(RECEIVE).addCategory(app.getPackageName()).putExtra("mp_message", "Ten percent off today"));
+		Robolectric.buildIntentService(GcmIntentService.class, startedService(GcmIntentService.class)).create().handleIntent();
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		for (Notification shown : shadowOf(nm).getAllNotifications()) {
+			Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
+			BookingData booking = opens[opens.length - 1].getParcelableExtra("com.mellabex.library.model.BookingData");
+			boolean isBooking = shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("Taxi confirmed");
+			assertEquals(isBooking ? 30001 : -1, booking == null ? -1 : booking.getId());
+		}
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertTrue(shadowOf(nm).getNotification(30001) != null);
