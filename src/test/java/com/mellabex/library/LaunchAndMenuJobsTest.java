@@ -141,7 +141,7 @@ public class LaunchAndMenuJobsTest {
 		assertEquals("support@taxiapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		MenuListView menu = drawerOf(about);
-		assertEquals(Arrays.asList("Log in", "New booking", "My bookings", "Cab credit", "Call a company", "Favourite companies",
+		assertEquals(Arrays.asList("Log in", "New booking", "My bookings", "Cab credit", "Call a company", "Favourite journeys",
 				"About London Taxi"), labels(menu.getAdapter()));
 		TextView aboutRow = (TextView) menu.getChildAt(6).findViewById(R.id.menuTV);
 		assertEquals("current row marked", Typeface.BOLD, aboutRow.getTypeface().getStyle());
