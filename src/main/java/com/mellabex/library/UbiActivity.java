@@ -313,9 +313,6 @@ public class UbiActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
-
 		MenuItem menuItem = menu.findItem(R.id.action_action);
 
 		boolean returnValue = false;
