@@ -680,9 +680,9 @@ public class DynamicDrawables {
 			paint.setTextSize(size);
 			float textWidth = paint.measureText(text);
 			
-			// The measured width is in pixels, but the replacement is 50 dp. At density 3, text 40
-			// px wide gets a 150 px wide bitmap, while text 51 px wide keeps 51 px.
-			if( textWidth <= 50 )
+			// The measured width is in pixels, and is compared with 50 dp converted to pixels.
+			// Text narrower than 50 dp gets a 50 dp wide bitmap; wider text keeps its own width.
+			if( textWidth <= UIUtils.dipToPixels(MellabexLib.app.getResources(), 50) )
 				textWidth = UIUtils.dipToPixels(MellabexLib.app.getResources(), 50);
 			
 			
@@ -706,7 +706,7 @@ public class DynamicDrawables {
 			paint.setTextSize(size);
 			float textWidth = paint.measureText(text);
 			
-			if( textWidth <= 50 )
+			if( textWidth <= UIUtils.dipToPixels(MellabexLib.app.getResources(), 50) )
 				textWidth = UIUtils.dipToPixels(MellabexLib.app.getResources(), 50);
 			
 			
