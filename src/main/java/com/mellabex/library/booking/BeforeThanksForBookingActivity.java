@@ -94,6 +94,8 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
 		// alone.
 		this.mActivityRunning = false;
 		MessageBoard.getInstance().unRegisterHandler(0);
+		if (mPollerHandler != null)
+			mPollerHandler.removeCallbacks(mBookingStatusPoller, null);
 		super.onDestroy();
 	}
 
@@ -196,6 +198,7 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
+		menu.clear();
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.actionbar_menu, menu);
 
@@ -265,8 +268,8 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
 	
 	/**
 	 * Status 0 schedules another poll. The listed statuses end the progress wait and stop polling.
-	 * Any other status opens the details screen. In every case the status, including 0, is stored
-	 * on the booking afterwards, and showConfirmedMessage reads it.
+	 * Any other status is stored on the booking before it opens the details screen. In every case
+	 * the status, including 0, is stored on the booking, and showConfirmedMessage reads it.
 	 */
 	private NetworkCommandResponseInterface mBookingStatusPollerResponse = new NetworkCommandResponseInterface() {
 		
@@ -275,8 +278,9 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
 				Object... andResponseParamsIfAny) {
 			
 			if (withStatus == 0) {
-				mPollerHandler.postDelayed(mBookingStatusPoller,
-						BOOKING_STATUS_POLL_INTERVAL);
+				if (mActivityRunning)
+					mPollerHandler.postDelayed(mBookingStatusPoller,
+							BOOKING_STATUS_POLL_INTERVAL);
 			} else if (withStatus == 2
 					|| withStatus == 1
 					|| withStatus == 44
@@ -288,6 +292,7 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
 				// these statuses end the waiting progress
 				mDidBookingStatusChangedDuringPolling = true;
 			} else  {
+				mCurrentBooking.setStatusId(withStatus);
 				goToBookingDetailsActivity();
 			}
 			
