@@ -133,11 +133,11 @@ public class BookingDetailsv2 extends MapFragmentActivity {
 						+ e.toString());
 			}
 			// Only a 200 clears the locally stored ubiSafe booking, key and expiry.
-			if (result.getStatusCode() == 200) {
+			if (result != null && result.getStatusCode() == 200) {
 				MyLocation.setUbiSafeBooking(0);
 				MyLocation.setUbiSafeKey("");
 				MyLocation.setUbiSafeUntil(0L);
-			} else if (result.getStatusCode() == 100) {
+			} else if (result != null && result.getStatusCode() == 100) {
 				showMessage(
 						getResources().getString(R.string.err_no_connection_title),
 						getResources().getString(R.string.err_no_connection));
