@@ -91,7 +91,7 @@ class CustomFavoriteBookingAdapter extends BaseAdapter {
 			
 			// Status ids map as follows: 0 is allocating, 1 and 2 are confirmed, 3, 6, 73 and 74
 			// are completed, 4, 31, 44, 45 and 46 are cancelled, 5 is expired, and 71 and 72 are
-			// refunded. Any other id sets no status text or colour here.
+			// refunded. Any other id clears the status text.
 			if(booking.getStatusId() == 0){
 				txtStatus.setText(mActivity.getResources().getString(R.string.rmbl_allocating));
 				txtStatus.setTextColor(mActivity.getResources().getColor(R.color.allocating));
@@ -135,6 +135,9 @@ class CustomFavoriteBookingAdapter extends BaseAdapter {
 			else if (booking.getStatusId() == 71 || booking.getStatusId() == 72) {
 				txtStatus.setText(mActivity.getResources().getString(R.string.rmbl_refunded));
 				txtStatus.setTextColor(mActivity.getResources().getColor(R.color.LightGreen));
+			}
+			else {
+				txtStatus.setText("");
 			}
 		}
 			
