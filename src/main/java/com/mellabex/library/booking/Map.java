@@ -131,6 +131,12 @@ public class Map extends UbiMapActivity implements AnimationListener {
 	 */
 	private List<AsyncTask<Void, Integer, Integer>> mGeocodingTasks;
 	private List<AsyncTask<Void, Integer, Integer>> mVehiclesTasks;
+	private final Handler mLocationHandler = new Handler();
+	private final Runnable mLocationRetry = new Runnable() {
+		public void run() {
+			getUserLocation();
+		}
+	};
 
 	private int mActionCode;
 	private final int ACTION_CONFIRM_PICKUP = 1;
@@ -202,6 +208,13 @@ public class Map extends UbiMapActivity implements AnimationListener {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		mLocationHandler.removeCallbacks(mLocationRetry);
+		super.onDestroy();
+	}
+
+
     private void showHeader() {
     	ImageView pickup = (ImageView)findViewById(R.id.titleLogoPickup);
     	ImageView dropoff = (ImageView)findViewById(R.id.titleLogoDropoff);
@@ -226,7 +239,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
                 boolean toSummary = data.getExtras().getBoolean("to_summary");
             	centreMapOnCurrentlySelectedPlace();
                 if (mPickUp) {
-                	AsyncTaskExecutor.execute(new GetAvailableVehicleTypeTask(), new Void[0]);
+                	startGetAddressTask(false, true);
                 }
                 else {
                 	if (toSummary) {
@@ -1150,13 +1163,8 @@ public class Map extends UbiMapActivity implements AnimationListener {
         // Retry to get user's location if first attempt failed
 		if (!mMapMoved && mPickUp && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude()
 				== MyLocation.getDefaultLocationLongitude()) {
-			Handler h = new Handler();
-			Runnable r = new Runnable() {
-				public void run() {
-			        getUserLocation();
-				}
-			};
-			h.postDelayed(r, 1000);			
+			mLocationHandler.removeCallbacks(mLocationRetry);
+			mLocationHandler.postDelayed(mLocationRetry, 1000);
 		}
 	}
 	
@@ -1819,6 +1827,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
      */
     private class GetAddressTask extends AsyncTask<Void, Integer, Integer> {
         private HttpGet connection = null;
+        private PlaceData place = null;
 
         @Override
         protected void onPreExecute() {
@@ -1848,7 +1857,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
 		            		if (placeD.getLongitude() == 0) {
 		            			placeD.setLongitude(mCentreLong);
 		            		}
-		            		mPlace = placeD;
+		            		place = placeD;
 		            		return 0;
 		            	}
                 	}
@@ -1895,6 +1904,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
         		showNoAvailableVehicles();        		
         	}
         	else {
+        		mPlace = place;
                 showCurrentlySelectedPlacePopup();
 				checkLocalTime();
         	}
@@ -1909,6 +1919,14 @@ public class Map extends UbiMapActivity implements AnimationListener {
      */
     private class GetAvailableVehicleTypeTask extends AsyncTask<Void, Integer, Integer> {
         private HttpGet connection = null;
+        private List<VehicleTypeData> mVehicleTypes = null;
+
+        @Override
+        protected void onPreExecute() {
+        	// The lookup works on its own copy of the list, which onPostExecute hands back to the
+        	// activity.
+        	mVehicleTypes = Map.this.mVehicleTypes == null ? new ArrayList<VehicleTypeData>() : new ArrayList<VehicleTypeData>(Map.this.mVehicleTypes);
+        }
 
         @Override
         protected Integer doInBackground(Void... params) {    
@@ -2238,7 +2256,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
                 connection.abort();
             }
             
-            if (mVehicleTypes != null && mVehicleTypes.size() > 0) {
+            if (Map.this.mVehicleTypes != null && Map.this.mVehicleTypes.size() > 0) {
             	showAvailableVehicles();
         	}
             else {
@@ -2254,6 +2272,7 @@ public class Map extends UbiMapActivity implements AnimationListener {
         @Override
         protected void onPostExecute(Integer result) {
             mRetrievingVehicles = false;
+            Map.this.mVehicleTypes = mVehicleTypes;
 
             if (result == -3) {
             	mMellaBexServerContacted = false;
