@@ -200,7 +200,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			if ( mGoogleSearchTask != null )
 				mGoogleSearchTask.cancel(true) ;
 
-			new MellabexPlacesSearchAsyncTask( mSearchView.getQuery().toString() ,
+			final String placesQuery = mSearchView.getQuery().toString() ;
+			new MellabexPlacesSearchAsyncTask( placesQuery ,
 					mReferenceLocation ,
 					true,
 					new GoogleSearchResponseInterface() {
@@ -209,7 +210,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 				public void onComplete( int status, ArrayList<PlaceData> searchResults) {
 
 					//0 : SUCCESS
-					if ( status == 0 &&
+					if ( status == 0 && placesQuery.equals( mSearchView.getQuery().toString() ) &&
 									searchResults != null && searchResults.size() > 0)
 					{
 						initSearchResultsListAdapter(searchResults) ;
@@ -219,9 +220,10 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			}
 			).execute() ;
 
-			// Two searches run side by side. The places task is neither stored nor cancelled. Only
-			// the Google task is kept in mGoogleSearchTask, so a newer query can cancel it. Both
-			// feed initSearchResultsListAdapter(), which merges with what is already listed.
+			// Two searches run side by side. The places task is neither stored nor cancelled, so
+			// its results are dropped once the query has changed. Only the Google task is kept in
+			// mGoogleSearchTask, so a newer query can cancel it. Both feed
+			// initSearchResultsListAdapter(), which merges with what is already listed.
 			mGoogleSearchTask = new GoogleAddressSearchAsyncTask(mSearchView.getQuery().toString(),
 					mReferenceLocation,
 					new GoogleSearchResponseInterface() {
@@ -1312,6 +1314,25 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 		DBHelper.getInstance(this).addToFavoriteLocation(this, data, false) ;
 		new AddPlaceToFavouritesNetworkCommand().execute(this, null, data, true) ;
+		// My Places may have been removed while empty, so it is added back after My Location.
+		if ( isTabVisible(MY_PLACES_CATEGORY_INDEX) == false )
+		{
+			UbiSearchIconView iconView = new UbiSearchIconView(this, null);
+			iconView.setTextSize(ACTION_BAR_TAB_ICON_FONT_SIZE);
+			ViewGroup.LayoutParams params =
+							new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+									ViewGroup.LayoutParams.MATCH_PARENT);
+			iconView.setLayoutParams(params);
+			iconView.setGravity(Gravity.CENTER);
+			iconView.setText(IconFontUtils.getMyPlaces());
+
+			ActionBar actionBar = getSupportActionBar();
+			actionBar.addTab(
+							actionBar.newTab()
+											.setTag(MY_PLACES_CATEGORY_INDEX)
+											.setCustomView(iconView)
+											.setTabListener(mTabListener), 1, false);
+		}
 		// Rebuilding all adapters refreshes the favourite flags in every category. It also removes
 		// tabs for categories that have become empty.
 		initListAdapters(); //update all lists with favs
@@ -1446,8 +1467,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		@Override
 		public int compare( PlaceData o1, PlaceData o2) {
 
-			return ( (o2.getDistance()-mReferenceLocation.getDistance()) >=
-							(o1.getDistance()-mReferenceLocation.getDistance()) ) ? -1 : 1 ;
+			return Double.compare( (o1.getDistance()-mReferenceLocation.getDistance()) ,
+							(o2.getDistance()-mReferenceLocation.getDistance()) ) ;
 		}
 	}
 }
