@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -353,11 +352,13 @@ public class Summary extends UbiActivity {
             } else
                 Logger.LOG("UbiC/Summary", "onActivityResult: booking could not be obtained, ACTIVITY_PASSENGER / PARCEL_BOOKING_DATA");
         } else if (requestCode == 61 && resultCode == RESULT_OK) {
+            mDoNotReload = true;
             this.submitBooking();
         } else if (requestCode == SECURITY_CHECK && resultCode == RESULT_OK) {
             // With this flag set, SubmitBookingTask sends the secured transaction id and
             // securityChecked.
             mSecurityChecked = true;
+            mDoNotReload = true;
             submitBooking();
         } else if (requestCode == SECURITY_CHECK) {
             // A failed or cancelled check drops the card and re-quotes, so the next submission
@@ -1538,10 +1539,6 @@ public class Summary extends UbiActivity {
      */
     public void submitBooking(boolean forceVoucher) {
 
-        // Stays true until SubmitBookingTask finishes, so onResume does not re-quote while a
-        // submission is in flight.
-        mBookingNow = true;
-
         // ASAP bookings are sent with a concrete pickup time
         if (DateDisplay.isDateASAP(mBooking.getDate())) {
             int defaultMinutesETA = getIntent().getIntExtra("default_eta", 10);
@@ -1609,6 +1606,9 @@ public class Summary extends UbiActivity {
 
         @Override
         protected void onPreExecute() {
+            // Stays true until this task finishes, so onResume does not re-quote while a
+            // submission is in flight.
+            mBookingNow = true;
             showSubmittingBooking();
         }
 
@@ -2060,8 +2060,13 @@ public class Summary extends UbiActivity {
 
     private class GetAvailableVehicleTypeTask extends AsyncTask<Void, Integer, Boolean> {
 
+        private List<VehicleTypeData> mVehicleTypes;
+
         @Override
         protected void onPreExecute() {
+            // The search works on its own copy of the list, which onPostExecute hands back to the
+            // activity.
+            mVehicleTypes = Summary.this.mVehicleTypes == null ? new ArrayList<VehicleTypeData>() : new ArrayList<VehicleTypeData>(Summary.this.mVehicleTypes);
             if (mShowVehiclesSearch)
                 showGettingVehicles();
         }
@@ -2311,6 +2316,7 @@ public class Summary extends UbiActivity {
             if (!result) {
                 showMessageToUser(getResources().getString(R.string.b_su_getting_vehicle_error_title), getResources().getString(R.string.b_su_getting_vehicle_error), true, false);
             } else {
+                Summary.this.mVehicleTypes = mVehicleTypes;
                 // A background search does not open the picker. It only refreshes the vehicle row,
                 // and re-quotes when the search was shown to the user.
                 if (!mBackgroundVehicleSearch)
@@ -2386,9 +2392,6 @@ public class Summary extends UbiActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, menu);
-
         MenuItem actionMenu = menu.findItem(R.id.action_action);
         actionMenu.setVisible(true);
         // The profile action takes precedence over the info action when both flags are set. With
@@ -2614,8 +2617,8 @@ public class Summary extends UbiActivity {
         // Booking-centre codes count only on a 200 response.
         if (quote != null && response != null && 200 == response.getStatusCode()) {
             final String quoteResponseCode = quote.getServerResponseCode();
-            if (quoteResponseCode.equalsIgnoreCase("Q401") || quoteResponseCode.equalsIgnoreCase("Q402")
-                    || quoteResponseCode.equalsIgnoreCase("Q403") || quoteResponseCode.equalsIgnoreCase("Q404")) {
+            if (quoteResponseCode != null && (quoteResponseCode.equalsIgnoreCase("Q401") || quoteResponseCode.equalsIgnoreCase("Q402")
+                    || quoteResponseCode.equalsIgnoreCase("Q403") || quoteResponseCode.equalsIgnoreCase("Q404"))) {
                 shouldDisplay = true;
             }
         }

@@ -138,6 +138,7 @@ public class QuoteAndBookJobsTest {
 
 	private static MenuItem actionItem(Activity a) {
 		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
 		return menu.findItem(R.id.action_action);
 	}
