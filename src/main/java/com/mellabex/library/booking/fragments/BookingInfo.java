@@ -557,17 +557,16 @@ public class BookingInfo extends UbiFragment implements OnClickListener {
 								found = false;
 								try {
 									b.fromJson(json_data);
-								} catch (ParseException ex) {
 									found = true;
+								} catch (ParseException ex) {
 									if(!found) new SystemReport(getActivity(), ex, "BookingInfo", SystemReport.SEVERE);
 								} catch (JSONException ex) {
-									found = true;
 									if(!found) new SystemReport(getActivity(), ex, "BookingInfo", SystemReport.SEVERE);
 								}
 								// An exception while comparing ids is swallowed, so one bad entry
 								// does not stop the scan of the rest.
 								try {
-									if(b.getId() == mData.getId()) {
+									if(found && b.getId() == mData.getId()) {
 										((BookingDetailsv2)getActivity()).mData = b;
 										mData = ((BookingDetailsv2)getActivity()).mData;
 										return(true);
