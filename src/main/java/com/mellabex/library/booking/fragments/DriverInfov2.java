@@ -293,6 +293,9 @@ public class DriverInfov2 extends UbiMapFragment  {
 		((RelativeLayout)getActivity().findViewById(R.id.driverRL)).setVisibility(View.GONE);
 	}
 	private void addDriverLocationToMap() {
+		if (mDriverLocation == null) {
+			return;
+		}
         if (isMapAvailable() && mDriverLocation != null) {
 			LatLng l = getDriverLocation();
 			if (!hasDriverMarkerBeenCreated()) {  
@@ -462,6 +465,11 @@ public class DriverInfov2 extends UbiMapFragment  {
     	protected void onPreExecute() {
 			// The dialog is shared with GetTrackingInfoTask, which may dismiss it first. Each
 			// retry creates a new one.
+			try {
+				if (dialogAsync != null) dialogAsync.dismiss();
+			} catch (Exception e) {
+				Logger.LOG("UbiC/DriverInfo", "GetDriverInfoTask: " + e.toString());
+			}
 			dialogAsync = new MyProgressDialog(getActivity());
 			dialogAsync.showTitle(getResources().getString(R.string.waitWhileLoading));
 			dialogAsync.showMessage(getResources().getString(R.string.pdg_driver));
