@@ -143,6 +143,7 @@ public class GoogleAddressSearchAsyncTask extends AsyncTask<Boolean, Integer, In
             GoogleSearchResult result = null;
 
         connect = doFreeGoogleRequestForSearchingAddress(queryForSearch);
+        mConnection = connect;
         response = client.execute(connect);
         result = new GoogleSearchResult(response);
 
@@ -152,6 +153,7 @@ public class GoogleAddressSearchAsyncTask extends AsyncTask<Boolean, Integer, In
             numOfTry++;
 
             connect = doGoogleRequestForSearchingAddressUsingApiKey(queryForSearch);
+            mConnection = connect;
             response = client.execute(connect);
             result = new GoogleSearchResult(response);
         }
