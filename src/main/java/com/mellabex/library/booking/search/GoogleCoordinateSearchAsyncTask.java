@@ -36,6 +36,7 @@ public class GoogleCoordinateSearchAsyncTask extends AsyncTask<Void, Integer, In
 	@Override
 	protected Integer doInBackground(Void... search)
 	{
+		HttpClient client = null;
 		try
 		{
 			String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + mPlace.getLatitude() + "," + mPlace.getLongitude()
@@ -43,7 +44,7 @@ public class GoogleCoordinateSearchAsyncTask extends AsyncTask<Void, Integer, In
 					+ "&oe=utf8"
 					+ "&language=" + MellabexLib.app.getString(R.string.language_code);
 			mConnection = new HttpGet(url);
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			GoogleSearchResult response = new GoogleSearchResult(client.execute(mConnection));
 
 			int status = response.getStatusCode();
@@ -64,6 +65,11 @@ public class GoogleCoordinateSearchAsyncTask extends AsyncTask<Void, Integer, In
 		catch (Exception e)
 		{
 			Logger.LOG("UbiC/Search", "DoGoogleCoordinateSearchTask" + e.toString());
+		}
+		finally
+		{
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return -1;
 	}
