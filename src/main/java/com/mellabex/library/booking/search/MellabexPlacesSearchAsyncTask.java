@@ -44,7 +44,7 @@ public class MellabexPlacesSearchAsyncTask extends AsyncTask<java.lang.Void, jav
     {
         try 
         {
-            String url = "http://api.taxi-app.example/resources/places/search/?q=" + Uri.encode(mSearchQuery)
+            String url = "https://api.taxi-app.example/resources/places/search/?q=" + Uri.encode(mSearchQuery)
                     +"&lat="+mReferenceLocation.getLatitude()
                     +"&long="+mReferenceLocation.getLongitude();
 
