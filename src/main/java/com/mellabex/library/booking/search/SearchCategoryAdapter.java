@@ -156,7 +156,7 @@ private int                             mCategoryType               = 0;
 
                 if (!Customer.isLoggedIn())
                     favs.setVisibility(View.INVISIBLE);
-                else
+                else if (mCategoryType != 0)
                     favs.setVisibility(View.VISIBLE);
 
             // -3 is the home address item id
