@@ -96,7 +96,7 @@ public class PlaceEditV2 extends LinearLayout {
 			if (place != null){
 				displayFromAddress(place.getFullAddressWithoutRefineDetails());
 			}	
-			getExtraInstructionsToDriverUbiEditText().setVisibility(View.GONE);
+			getExtraInstructionsToDriverUbiEditText().setVisibility(View.VISIBLE);
 		}
 
 		// With a null place, the fields stay cleared and the address text keeps its previous
