@@ -201,8 +201,7 @@ public class CustomerProfile extends UbiActivity {
     	// works for a logged-in customer.
     	if (requestCode == ACTIVITY_LOGIN_REGISTER && resultCode == RESULT_OK)
     	{
-    		int cust = Customer.downloadCustomerDetailsFromServer();
-    		refreshUI(cust);
+    		AsyncTaskExecutor.execute(new UpdateCustomerDetailsTask(), new Void[0]);
     	}
     	else if (requestCode == ACTIVITY_LOGIN_REGISTER && resultCode == RESULT_CANCELED)
     	{
@@ -1182,8 +1181,8 @@ public class CustomerProfile extends UbiActivity {
 			}
 			else
 			{
-				// The linked flag is cleared on a server error as well as on success.
-				OAuthUtils.setFacebookLinked(false);
+				// On a server error the account is still linked, so the linked flag stays set.
+				OAuthUtils.setFacebookLinked(true);
 				showubiCabsErrorDialog();
 			}
 		}
