@@ -192,9 +192,12 @@ public class LoginRegister extends UbiActivity {
 	}
 	
 	@Override
-	protected void onPause() {
-      super.onPause();
-    myProgressDialog = null;
+	protected void onDestroy() {
+		if (myProgressDialog != null && myProgressDialog.isShowing()) {
+			myProgressDialog.dismiss();
+		}
+		myProgressDialog = null;
+		super.onDestroy();
 	}
 	
     @Override
@@ -1170,6 +1173,10 @@ public class LoginRegister extends UbiActivity {
 				myProgressDialog.dismiss();
 			}catch(Exception e){
 				Logger.LOG("UbiC/LoginRegister", "DoAmendUserProfileTask(): " + e.toString());
+			}
+			if (response == null || response.getStatusCode() < 200 || response.getStatusCode() >= 300) {
+				showMessage(getString(R.string.error), getString(R.string.pr_error_profile_change_general));
+				return;
 			}
 			if (mSigningIn) {	
 		        Intent startNewRequestOptions = new Intent(LoginRegister.this, CustomerSummary.class);
