@@ -143,10 +143,12 @@ public class LoginRegisterV2Activity extends UbiActivity implements View.OnClick
 				} catch (JSONException e) {
 					new SystemReport(LoginRegisterV2Activity.this, e, "LoginRegister", SystemReport.SEVERE);
 		        	Logger.LOG("UbiC/LoginRegister", "DoLoginWithFacebookTask(): " + e.toString());
+		        	mView.hideFacebookProgress();
+		        	FacebookLogin.showFacebookErrorDialog(LoginRegisterV2Activity.this);
 			    }
 			}else if (resultCode == 2){
 				
-       			// The login flags are set before parsing, so they stay set even if reading the
+       			// The login flags are set before parsing; they are cleared again if reading the
        			// response fails.
        			OAuthUtils.setFacebookLoggedIn(true);
        			OAuthUtils.setGoogleLoggedIn(false);
@@ -162,6 +164,12 @@ public class LoginRegisterV2Activity extends UbiActivity implements View.OnClick
 				} catch (Exception e) {
 					new SystemReport(LoginRegisterV2Activity.this, e, "LoginRegister", SystemReport.SEVERE);
 					Logger.LOG("UbiC/LoginRegister", "DoLoginWithFacebookTask(): " + e.toString());
+					mView.hideFacebookProgress();
+					OAuthUtils.setFacebookLoggedIn(false);
+					OAuthUtils.setGoogleLoggedIn(false);
+					Customer.logout();
+					FacebookLogin.showFacebookErrorDialog(LoginRegisterV2Activity.this);
+					return;
 				}
 				
 				// A cleared flag means the user already confirmed details in the dialog, so the
