@@ -19,15 +19,16 @@ public class LostPasswordActivity extends UbiActivity implements View.OnClickLis
 {	
 	private LostPasswordView mView = null;
 	
+	private String mRequestedUsername = null;
+	
 	private NetworkCommandResponseInterface mOnRetrievePasswordNetworkCommandCompletionListener = new NetworkCommandResponseInterface() {
 		
 		@Override
 		public void onNetworkCommandCompletedExecution(int resultCode, Object... result) {
 			if (resultCode == 1) { 
 				Intent intent = new Intent(LostPasswordActivity.this, ResetPassword.class);
-				// The username is read again from the fields at completion, so it reflects their
-				// current contents rather than the value that was sent.
-				intent.putExtra("username", getEnteredUsername());
+				// The username is the value that was sent with the request, not the fields' current contents.
+				intent.putExtra("username", mRequestedUsername);
 				startActivity(intent);
 	    	} else if(result != null && result.length > 0){
 	    		String returnString = (String)result[0];
@@ -84,8 +85,10 @@ public class LostPasswordActivity extends UbiActivity implements View.OnClickLis
 						PlaceHolderString.getString(getResources(), R.string.login_error_missing_info_message_format));
 			}
 
-			if (!enteredUserName.trim().equals(""))
+			if (!enteredUserName.trim().equals("")) {
+				mRequestedUsername = enteredUserName;
 				new RetrievePasswordNetworkCommand().execute(this, mOnRetrievePasswordNetworkCommandCompletionListener, enteredUserName);
+			}
 
 		}
 	}
