@@ -232,8 +232,8 @@ public class LoginView {
 		initPasswordField();
 	}
 
-	public UbiStandardButton getLoginButton() {
-		return (UbiStandardButton) mContext.findViewById(R.id.lr_login_lost_password_b);
+	public UbiActionButton getLoginButton() {
+		return (UbiActionButton) mContext.findViewById(R.id.lr_login_submit_b);
 	}
 
 	public String getUserNameEntered() {
