@@ -51,6 +51,7 @@ public class UbiLocationClient extends UbiLocation implements
 
     protected void stopListening() {
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
 
         mUbiLocationClient = null;
     }
@@ -60,7 +61,15 @@ public class UbiLocationClient extends UbiLocation implements
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // Retries at once with the application context, with no delay or retry limit.
+        // Retries at once with the application context, unless play services are missing,
+        // outdated, disabled or invalid.
+        int code = connectionResult.getErrorCode();
+        if (code == ConnectionResult.SERVICE_MISSING
+                || code == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                || code == ConnectionResult.SERVICE_DISABLED
+                || code == ConnectionResult.SERVICE_INVALID) {
+            return;
+        }
         startListeningWithLocationClient(MellabexLib.app);
     }
 
