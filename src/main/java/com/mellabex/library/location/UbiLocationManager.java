@@ -46,12 +46,18 @@ public class UbiLocationManager extends UbiLocation {
                         mGpsEnabled = false;
                         if (!mNetworkEnabled) {
                             mIsListening = false;
+                        } else {
+                            mLocMan.requestLocationUpdates(
+                                    LocationManager.NETWORK_PROVIDER, 0, 0, this);
                         }
                     } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                         mLocMan.removeUpdates(this);
                         mNetworkEnabled = false;
                         if (!mGpsEnabled) {
                             mIsListening = false;
+                        } else {
+                            mLocMan.requestLocationUpdates(
+                                    LocationManager.GPS_PROVIDER, 0, 0, this);
                         }
                     }
                 }
@@ -130,7 +136,7 @@ public class UbiLocationManager extends UbiLocation {
                     // The fallback applies only if the stored position still equals the default
                     // 5000 ms later, meaning no fix has arrived. GPS's last known fix is preferred
                     // over the network's.
-                    if (CommonUtils.isEqual(MyLocation.getLocationLat(),
+                    if (mLocMan != null && CommonUtils.isEqual(MyLocation.getLocationLat(),
                             MyLocation.getDefaultLocationLatitude()) &&
                             CommonUtils.isEqual(MyLocation.getLocationLong(),
                                     MyLocation.getDefaultLocationLongitude())) {
