@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class MenuListAdapter extends BaseAdapter {
 
 	/**
-	 * Shared by every drawer and holds the Context it was first built with.
+	 * Shared by every drawer and holds the application Context of the first caller.
 	 */
 	private static MenuListAdapter mThisAdapter = null;
 	/**
@@ -40,12 +40,12 @@ public class MenuListAdapter extends BaseAdapter {
 	private Context mContext = null;
 
 	private MenuListAdapter(Context context) {
-		this.mContext = context;
+		this.mContext = context.getApplicationContext();
 		initializeRows();
 	}
 
 	/**
-	 * Only the first caller's context is kept. Later calls rebuild the rows and notify attached
+	 * Only the first caller's application context is kept. Later calls rebuild the rows and notify attached
 	 * lists only when the login state has changed since the last build.
 	 */
 	public static MenuListAdapter getInstance(Context context) {
@@ -135,7 +135,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 		View menuROW;
 		if (convertView == null) {
-			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			menuROW = inflater.inflate(R.layout.menu_view_row, null, false);
 		} else
 			menuROW = convertView;
