@@ -167,6 +167,8 @@ public class BookingData extends JourneyData implements Parcelable {
 		mHasCard = true;
 		mHasPrepaid = true;
 		mErrorMessage = "";
+		mCurrency = "";
+		mFareType = "fixed_point_to_point";
 		readQuote(json);
 	}
 
@@ -214,6 +216,7 @@ public class BookingData extends JourneyData implements Parcelable {
 		json.put("companyPhone", mCompanyPhone);
 		json.put("estimatedTime", mEstimatedTime);
 		json.put("hasRating", mHasRating);
+		if (mHasDriver) json.put("driver", new JSONObject());
 		json.put("hasLoyaltyToken", mHasLoyaltyToken);
 		json.put("numberPlate", mVehicleRegistrationPlate);
 		return json;
