@@ -296,10 +296,10 @@ public class Customer {
 	}
 	
 	public static String getFormattedPhoneNumber() {
-		if (getPhoneNumberCountryCode() != null && getPhoneNumber() != null && !getPhoneNumber().equals("")) {
+		if (getPhoneNumberCountryCode() != null && !getPhoneNumberCountryCode().equals("") && getPhoneNumber() != null && !getPhoneNumber().equals("")) {
 			return "+" + getPhoneNumberCountryCode() + getPhoneNumber();
 		}
-		else if (getPhoneNumberCountryCode() == null && getPhoneNumber() != null) {
+		else if ((getPhoneNumberCountryCode() == null || getPhoneNumberCountryCode().equals("")) && getPhoneNumber() != null) {
 			return getPhoneNumber();
 		}
 		else {
@@ -397,7 +397,7 @@ public class Customer {
 	}
 	
 	public static boolean checkEmail(String email) {
-		Pattern p = Pattern.compile("[a-zA-Z0-9_.-]*@[a-zA-Z0-9_.-]*+[a-zA-Z]*");
+		Pattern p = Pattern.compile("[a-zA-Z0-9_.-]+@[a-zA-Z0-9_.-]+");
 		Matcher m = p.matcher(email);
 		if (m.matches()) {
 			return true;
