@@ -259,7 +259,7 @@ public class PlaceData implements Parcelable {
 
 		// Same for a POI with no street part, for example "Station, " becoming "Station".
 		if (mPOI != null && mPOI.length() > 0 && (mStreetNumber == null || mStreetNumber.length() == 0) && (mStreet == null || mStreet.length() == 0)
-				&& fullAddress.length() > 2) {
+				&& fullAddress.endsWith(SEP)) {
 			fullAddress = fullAddress.substring(0, fullAddress.length() - 2);
 		}
 
@@ -313,13 +313,13 @@ public class PlaceData implements Parcelable {
 		return addressLine1;
 	}
 
-	// Return the rest of the address: from street number onwards if building
-	// details or POI are set, otherwise city & postcode
+	// Return the rest of the address: from street number onwards if only a
+	// POI is set, otherwise city & postcode
 	public String getFullAddressLine2() {
 		String addressLine2 = "";
-		// Must use the same test as getFullAddressLine1 so that the two lines together cover the
+		// Must match the branches of getFullAddressLine1 so that the two lines together cover the
 		// address without repeating the street.
-		if ((mBuildingDetails != null && !mBuildingDetails.equals("")) || (mPOI != null && !mPOI.equals(""))) {
+		if ((mBuildingDetails == null || mBuildingDetails.equals("")) && (mPOI != null && !mPOI.equals(""))) {
 			addressLine2 = (mStreetNumber != null && mStreetNumber.length() > 0 ? mStreetNumber + " " : "")
 					+ (mStreet != null && mStreet.length() > 0 ? mStreet + SEP : "") + (mCity != null && mCity.length() > 0 ? mCity + SEP : "")
 					+ (mPostcode != null && mPostcode.length() > 0 ? mPostcode : "");
@@ -891,5 +891,15 @@ public class PlaceData implements Parcelable {
 			equal = getFullAddress().equalsIgnoreCase(fullAddress);			
 		}
 		return equal;
+	}
+
+	@Override
+	public int hashCode() {
+		int hash = 0;
+		String fullAddress = getFullAddress();
+		for (int i = 0; i < fullAddress.length(); i++) {
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(fullAddress.charAt(i)));
+		}
+		return hash;
 	}
 }
