@@ -150,9 +150,13 @@ public class FavouriteJourneyDetails extends UbiActivity
 	public boolean onPrepareOptionsMenu(Menu menu1)
 	{
 		super.onPrepareOptionsMenu(menu1);
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu1);
 		MenuItem actionMenu = menu1.findItem(R.id.action_action);
+		if (actionMenu == null)
+		{
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(R.menu.actionbar_menu, menu1);
+			actionMenu = menu1.findItem(R.id.action_action);
+		}
 		actionMenu.setTitle(R.string.newBookingFromFavourite);
 		setUpActionButton(actionMenu, R.string.icon_font_send);
 		return true;
