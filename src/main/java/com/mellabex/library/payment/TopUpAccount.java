@@ -58,6 +58,9 @@ public class TopUpAccount extends UbiActivity {
 
 		mBalanceTV = (UbiTextView) findViewById(R.id.p_tu_balance_tv);
 		mAmountET = (UbiEditText) findViewById(R.id.p_tu_amount_et);
+		if (savedInstanceState != null) {
+			mAmount = savedInstanceState.getDouble("topup_amount", 0);
+		}
 
 		if (getIntent().hasExtra("booking_topup")) {
 			mForBooking = true;
@@ -98,6 +101,12 @@ public class TopUpAccount extends UbiActivity {
 		super.onResume();
 		showBalance();
 		UbiAnalytics.getInstance().trackScreen("Top Up Account");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDouble("topup_amount", mAmount);
 	}
 
 	@Override
