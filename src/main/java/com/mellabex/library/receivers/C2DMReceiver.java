@@ -95,7 +95,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 				stackBuilder.addParentStack(Notifications.class);
 				
 				stackBuilder.addNextIntent(notifIntent);
-				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT );
+				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notif.getBookingId(),PendingIntent.FLAG_UPDATE_CURRENT );
 				mBuilder.setContentIntent(resultPendingIntent);
 			    notificationManager.notify(notif.getBookingId(), mBuilder.build()) ;			    
 			    
