@@ -95,7 +95,7 @@ public class InitializationIntentService extends IntentService{
     	// Refresh the parameter at most every five days
     	if (currentDate.getTime() - MyLocation.getUbiSafeParamLastUpdated() > 1000*60*60*24 * 5) {
 	    	
-			MyHttpResponse result = HTTPUtils.doHTTPGetRequest("http://api.ride-service.example/resources/setting/appParameter/?paramName=customer_track_minutes_before_pick_up", C.HTTP_HEADER_CONTENT_TYPE_JSON);
+			MyHttpResponse result = HTTPUtils.doHTTPGetRequest("https://api.ride-service.example/resources/setting/appParameter/?paramName=customer_track_minutes_before_pick_up", C.HTTP_HEADER_CONTENT_TYPE_JSON);
 			
 			if (result != null) {
 				if (result.getStatusCode() == 200 && result.getContent() != null && !result.getContent().equals("")) {
