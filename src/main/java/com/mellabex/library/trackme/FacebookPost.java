@@ -454,8 +454,8 @@ public class FacebookPost extends UbiActivity{
 			}
 		}
 
-		// Make sure to flag that you are now pending authorization
-		mPendingAuthorization = true;
+		// Clear the pending flag; it is set again below if permissions are requested
+		mPendingAuthorization = false;
 		Session session = Session.getActiveSession();
 		// Detached so session changes caused by the permission request do not open a second dialog
 		// through the callback.
@@ -467,6 +467,7 @@ public class FacebookPost extends UbiActivity{
 		// Without publish_actions the dialog is not shown yet; it is shown again after the
 		// permission flow returns through onResume.
 		if (!isSubsetOf(PERMISSIONS, currentPermissions)) {
+			mPendingAuthorization = true;
 			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 					this, PERMISSIONS);
 			session.requestNewPublishPermissions(newPermissionsRequest);
@@ -495,6 +496,7 @@ public class FacebookPost extends UbiActivity{
 						Toast.makeText(FacebookPost.this,
 								getString(R.string.facebook_post_success),
 								Toast.LENGTH_SHORT).show();
+						FacebookPost.this.setResult(Activity.RESULT_OK);
 						FacebookPost.this.finish();
 					} else {
 						// User clicked the Cancel button
@@ -545,7 +547,9 @@ public class FacebookPost extends UbiActivity{
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);	
+		if (menu.findItem(R.id.action_action) == null) {
+			inflater.inflate(R.menu.actionbar_menu, menu);
+		}
 		MenuItem action = menu.findItem(R.id.action_action);
 		setUpActionButton(action, R.string.icon_font_send);		
 		return true;
