@@ -53,11 +53,8 @@ public final class CommonUtils {
 			dateObj = curFormater.parse(date);	
 		} catch (Exception e) {
 			// Second attempt, for timestamps that carry fractional seconds.
-			try {
-				curFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LocaleUtils.getAppLocale());
-				dateObj = curFormater.parse(date);	
-			} catch (Exception e1) {
-			}	
+			curFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LocaleUtils.getAppLocale());
+			dateObj = curFormater.parse(date);	
 		}
 		
 		postFormater = new SimpleDateFormat("dd/MM/yyyy", LocaleUtils.getAppLocale());
