@@ -97,6 +97,7 @@ public class CurrencyUtils {
 		
 		float decimalPart = balance - balanceInt;
 		DecimalFormat df = new DecimalFormat ("." + "##");
+		String decimalStr = Math.round(decimalPart * 100) == 0 ? "" : df.format(decimalPart);
 		String currency = Customer.getCustomerCurrency();
 		String formattedString = "";
 		
@@ -104,12 +105,12 @@ public class CurrencyUtils {
 		if(shouldCurrencySymbolDisplayedOnLeftSide()){
 			formattedString = MellabexLib.app.getResources().getString(R.string.big_start_tag)+ currency
 			+balanceInt+MellabexLib.app.getResources().getString(R.string.big_eng_tag)+MellabexLib.app.getResources().getString(R.string.small_start_tag)
-			+df.format(decimalPart)+MellabexLib.app.getResources().getString(R.string.small_eng_tag);
+			+decimalStr+MellabexLib.app.getResources().getString(R.string.small_eng_tag);
 		}else{
 			
 			formattedString = MellabexLib.app.getResources().getString(R.string.big_start_tag)+balanceInt
 			+MellabexLib.app.getResources().getString(R.string.big_eng_tag)+MellabexLib.app.getResources().getString(R.string.small_start_tag)
-			+df.format(decimalPart) + currency +MellabexLib.app.getResources().getString(R.string.small_eng_tag);
+			+decimalStr + currency +MellabexLib.app.getResources().getString(R.string.small_eng_tag);
 			
 		}
 		return formattedString;
