@@ -30,12 +30,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class HTTPUtils {
 	private final static int READ_TIMEOUT = 20000;
@@ -64,15 +64,19 @@ public class HTTPUtils {
 			HttpConnectionParams.setConnectionTimeout(my_httpParams, CONNECT_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(my_httpParams, READ_TIMEOUT);
 			HttpClient httpclient = new DefaultHttpClient(my_httpParams);
-			HttpResponse response = httpclient.execute(connection);
-			int status = response.getStatusLine().getStatusCode();
+			try {
+				HttpResponse response = httpclient.execute(connection);
+				int status = response.getStatusLine().getStatusCode();
 
-			HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				InputStream is = entity.getContent();
-				result = convertStreamToString(is);
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					InputStream is = entity.getContent();
+					result = convertStreamToString(is);
+				}
+				theresponse = new MyHttpResponse(status, result);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			theresponse = new MyHttpResponse(status, result);
 		} catch (ClientProtocolException e) {
 			throw e;
 		} catch (IOException e) {
@@ -115,6 +119,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (ClientProtocolException e) {
 			throw e;
@@ -147,7 +152,7 @@ public class HTTPUtils {
 			httppost.addHeader("ApiKey", C.Server.API_KEY);
 			httppost.addHeader("DeviceId", getDeviceId());
 			httppost.addHeader("Content-Type", "application/json");
-			httppost.setEntity(new StringEntity(json));
+			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 
@@ -156,6 +161,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
 			if (tryAgain) {
@@ -186,7 +192,7 @@ public class HTTPUtils {
 			httppost.addHeader("ApiKey", C.Server.API_KEY);
 			httppost.addHeader("DeviceId", getDeviceId());
 			httppost.addHeader("Content-Type", "application/json");
-			httppost.setEntity(new StringEntity(json));
+			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 
@@ -195,6 +201,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
 			if (tryAgain) {
@@ -222,7 +229,7 @@ public class HTTPUtils {
 			HttpConnectionParams.setSoTimeout(my_httpParams, READ_TIMEOUT);
 			HttpClient httpclient = new DefaultHttpClient(my_httpParams);
 			HttpPost httppost = new HttpPost(url);
-			httppost.setEntity(new StringEntity(json));
+			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 
@@ -231,6 +238,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
 			if (tryAgain) {
@@ -261,8 +269,9 @@ public class HTTPUtils {
 			HttpResponse response = httpclient.execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 
-			BasicResponseHandler h = new BasicResponseHandler();
-			String data = h.handleResponse(response);
+			HttpEntity entity = response.getEntity();
+			String data = entity == null ? null : EntityUtils.toString(entity);
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, data);
 		} catch (IOException e) {
 			if (tryAgain) {
@@ -302,7 +311,7 @@ public class HTTPUtils {
 			}
 
 			httppost.addHeader("Content-Type", "application/json");
-			httppost.setEntity(new StringEntity(json));
+			httppost.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 
@@ -311,6 +320,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
 			if (tryAgain) {
@@ -360,7 +370,10 @@ public class HTTPUtils {
 	                InputStream is = entity.getContent();
 	                result = convertStreamToString(is);
 	            }
+	        } else if (response.getEntity() != null) {
+	            response.getEntity().consumeContent();
 	        }
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (ClientProtocolException e) {
 			throw e;
@@ -422,6 +435,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (ClientProtocolException e) {
 			throw e;
@@ -474,6 +488,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
 			if(tryAgain){
@@ -545,6 +560,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
 			if (tryAgain){
@@ -591,6 +607,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToByteArray(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, "");
 			theresponse.setData(result);
 		} catch (IOException e) {
@@ -639,6 +656,7 @@ public class HTTPUtils {
 				InputStream is = entity.getContent();
 				result = convertStreamToString(is);
 			}
+			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 			if(status != 200 && status != 201) theresponse.setSuccess(false);
 			else theresponse.setSuccess(true);
@@ -664,10 +682,13 @@ public class HTTPUtils {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 
