@@ -261,21 +261,21 @@ public class MellabexServerCommunications {
 										i = 1000 + i; // break the for loop
 									}
 								} catch (ParseException e) {
-									bookingToBeDeleted = true;
 									if (!bookingToBeDeleted) {
 										new SystemReport(MellabexLib.app, e, "MellabexServerCommunications",
 												SystemReport.SEVERE);
 										Logger.LOG("UbiC/MellabexServerCommunications",
 												"checkCurrentBooking(): " + e.toString());
 									}
+									continue;
 								} catch (JSONException e) {
-									bookingToBeDeleted = true;
 									if (!bookingToBeDeleted) {
 										new SystemReport(MellabexLib.app, e, "MellabexServerCommunications",
 												SystemReport.SEVERE);
 										Logger.LOG("UbiC/MellabexServerCommunications",
 												"checkCurrentBooking(): " + e.toString());
 									}
+									continue;
 								}
 								// Only bookings with status id 2 count as current; all other
 								// statuses are dropped silently.
@@ -499,9 +499,12 @@ public class MellabexServerCommunications {
 					String timeStr = jObj.getString("currentTime");
 					if (timeStr.length() > 0) {
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", LocaleUtils.getAppLocale());
-						// The parser uses the device default time zone. The later setTimeZone
-						// keeps that parsed instant and only changes how the calendar's fields
-						// read.
+						// The parser uses the location's time zone when one is given, so the
+						// calendar's fields read as the location's local time.
+						String parseZone = jObj.optString("timezone");
+						if (parseZone.length() > 0) {
+							simpleDateFormat.setTimeZone(TimeZone.getTimeZone(parseZone));
+						}
 						Date d = simpleDateFormat.parse(timeStr);
 						cal.setTime(d);
 					}
@@ -667,9 +670,9 @@ public class MellabexServerCommunications {
 			if (!Customer.getUserName().equals("") && Customer.isLoggedIn()) {
 				MyHttpResponse result = HTTPUtils.doHTTPGetRequest("https://api.ridebackend.example/resources/bookings/?start=0&max=20",
 						C.HTTP_HEADER_CONTENT_TYPE_JSON);
-				// Any status other than 204 is cached if its body is non-empty, including error
-				// bodies. Only IOException is caught here.
-				if (result.getStatusCode() != 204) {
+				// Only a 200 status is cached, and only if its body is non-empty. Only IOException
+				// is caught here.
+				if (result.getStatusCode() == 200) {
 					response = result.getContent();
 					if (response != null && !response.equalsIgnoreCase("")) {
 						CommonUtils.saveBookingListJSON(response);
