@@ -193,14 +193,18 @@ public class DateDisplay {
 					minuteString = appointmentDate.get(Calendar.MINUTE) + "";
 				}
 
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)) {
+				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
+						&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
 					// if appointment day is today then we display "Today"
 					formattedDate += context.getResources().getString(R.string.today) + slashByteLang;
 				} else {
 					// "Tomorrow" means the next day of the year. Any other day, later or earlier,
 					// falls through to the weekday/day/month form. Both inner branches build the
 					// same text.
-					if (appointmentDate.get(Calendar.DAY_OF_YEAR) == (currentDate.get(Calendar.DAY_OF_YEAR) + 1)) {
+					Calendar tomorrowDate = (Calendar) currentDate.clone();
+					tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
+					if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
+							&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
 						// here, we are waiting for an appointment tomorrow.
 						formattedDate += context.getResources().getString(R.string.tomorrow) + slashByteLang;
 					} else {
@@ -339,11 +343,15 @@ public class DateDisplay {
 					minuteString = appointmentDate.get(Calendar.MINUTE) + "";
 				}
 
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)) {
+				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
+						&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
 					// if appointment day is today then we display "Today"
 					firstLine = firstLine + context.getResources().getString(R.string.today);
 				} else {
-					if (appointmentDate.get(Calendar.DAY_OF_YEAR) == (currentDate.get(Calendar.DAY_OF_YEAR) + 1)) {
+					Calendar tomorrowDate = (Calendar) currentDate.clone();
+					tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
+					if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
+							&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
 						// here, we are waiting for an appointment tomorrow.
 						firstLine = firstLine + context.getResources().getString(R.string.tomorrow);
 					} else {
@@ -475,12 +483,16 @@ public class DateDisplay {
 				minuteString = appointmentDate.get(Calendar.MINUTE) + "";
 			}
 
-			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)) {
+			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
+					&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
 				// if appointment day is today then we display "Today"
 				formattedDate += context.getResources().getString(R.string.today) + ", ";
 			} else {
 
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == (currentDate.get(Calendar.DAY_OF_YEAR) + 1)) {
+				Calendar tomorrowDate = (Calendar) currentDate.clone();
+				tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
+				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
+						&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
 					// here, we are waiting for an appointment tomorrow.
 					formattedDate += context.getResources().getString(R.string.tomorrow) + ", ";
 				} else {
@@ -603,7 +615,10 @@ public class DateDisplay {
 				formattedDate += context.getResources().getString(R.string.today);
 			} else {
 
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == (currentDate.get(Calendar.DAY_OF_YEAR) + 1)) {
+				Calendar tomorrowDate = (Calendar) currentDate.clone();
+				tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
+				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
+						&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
 					// here, we are waiting for an appointment tomorrow.
 					formattedDate += context.getResources().getString(R.string.tomorrow);
 				} else {
@@ -734,14 +749,18 @@ public class DateDisplay {
 			}
 
 			// The empty append leaves a date today with just the time appended below.
-			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)) {
+			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
+					&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
 				// if appointment day is today then we DO NOT display "Today"
 				formattedDate += "";
 			} else {
 
 				// Here the "at" word follows the day label directly, with no comma before the
 				// time.
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == (currentDate.get(Calendar.DAY_OF_YEAR) + 1)) {
+				Calendar tomorrowDate = (Calendar) currentDate.clone();
+				tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
+				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
+						&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
 					// here, we are waiting for an appointment tomorrow.
 					formattedDate += context.getResources().getString(R.string.tomorrow) + " " + context.getResources().getString(R.string.at) + " ";
 				} else {
