@@ -130,7 +130,7 @@ public class UIUtils {
 
 		// Newer versions read the size through getSize, and older ones fall back to getWidth on
 		// the same default display.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 13) {
 
 			display.getSize(size);
 			width = size.x;
