@@ -44,11 +44,11 @@ public class UbiDatePicker extends NumberPicker {
 
 		cal.setTime(toDate);
 		Calendar today = Calendar.getInstance(LocaleUtils.getAppLocale());
-		// Both times become whole days since the epoch by integer division of milliseconds; e.g. a
-		// date three days ahead gives -3, and Math.abs turns it into value 3.
-		int noOfDays = (int) ((int) (today.getTimeInMillis() / (24 * 60 * 60 * 1000)) - (int) (cal.getTimeInMillis() / (24 * 60 * 60 * 1000)));
+		// Both times become whole local days since the epoch by integer division of local milliseconds; e.g. a
+		// date three days ahead gives -3, and negating turns it into value 3.
+		int noOfDays = (int) ((int) ((today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000)) - (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000)));
 
-		setValue(Math.abs(noOfDays));
+		setValue(-noOfDays);
 	}
 
 	public Date getDate() {
