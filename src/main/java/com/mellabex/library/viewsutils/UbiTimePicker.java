@@ -15,7 +15,9 @@ import java.util.List;
 
 public class UbiTimePicker extends TimePicker {
 
-	public final static String TIME_FORMAT = "HH:MM";
+	public final static String TIME_FORMAT = "HH:mm";
+
+	private boolean mFiveMinuteSteps;
 
 	public UbiTimePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -40,6 +42,7 @@ public class UbiTimePicker extends TimePicker {
 				displayedValues.add(String.format("%02d", i));
 			}
 			mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
+			mFiveMinuteSteps = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -54,7 +57,7 @@ public class UbiTimePicker extends TimePicker {
 		int minutes = cal.get(Calendar.MINUTE);
 		// Minutes are truncated to a 5-minute step; e.g. 47 becomes position 9, which getMinute
 		// reads back as 45.
-		this.setCurrentMinute(minutes / 5);
+		this.setCurrentMinute(mFiveMinuteSteps ? minutes / 5 : minutes);
 	}
 
 	@Override
@@ -65,7 +68,7 @@ public class UbiTimePicker extends TimePicker {
 
 	@Override
 	public int getMinute() {
-		return super.getMinute() * 5;
+		return mFiveMinuteSteps ? super.getMinute() * 5 : super.getMinute();
 	}
 
 }
