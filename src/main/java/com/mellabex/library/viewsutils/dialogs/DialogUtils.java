@@ -478,14 +478,15 @@ public class DialogUtils {
         }
 
         Calendar currentCal = Calendar.getInstance(LocaleUtils.getAppLocale());
+        currentCal.set(Calendar.MINUTE, currentCal.get(Calendar.MINUTE) + defaultETAMinutes);   // earliest allowed pickup is now plus the ETA
         Calendar selectedCal = Calendar.getInstance(LocaleUtils.getAppLocale());
         selectedCal.setTime(datePicker.getDate());
         selectedCal.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
         selectedCal.set(Calendar.MINUTE, timePicker.getMinute());
 
-        // This initial check compares only against the current time. The time-change listener
-        // below also adds defaultETAMinutes to the current time.
-        if (selectedCal.before(currentCal) == false)   // if selectedCal (Configured time of pickup) is after or equal to current time, enable the confirm button
+        // Like the time-change listener below, this initial check adds defaultETAMinutes to the
+        // current time.
+        if (selectedCal.before(currentCal) == false)   // if selectedCal (Configured time of pickup) is after or equal to the earliest allowed time, enable the confirm button
         {
             // In the enabled state the action drawable replaces the disabled colour set by the
             // other branch.
@@ -518,10 +519,9 @@ public class DialogUtils {
                 Calendar selectedCal = Calendar.getInstance(LocaleUtils.getAppLocale());
                 selectedCal.setTime(datePicker.getDate());
                 selectedCal.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                // The minute from the callback is multiplied by 5 before use, so a value of 3
-                // becomes minute 15. The initial check and the confirm handler use getMinute()
-                // without this scaling.
-                selectedCal.set(Calendar.MINUTE, minute * 5);
+                // The minute is read through getMinute(), like the initial check and the confirm
+                // handler, so a picker in 5-minute steps gives position 3 as minute 15.
+                selectedCal.set(Calendar.MINUTE, timePicker.getMinute());
 
                 if (selectedCal.before(currentCal) == false)   // if selectedCal (Configured time of pickup) is after or equal to the earliest allowed time, enable the confirm button
                 {
