@@ -595,6 +595,12 @@ private boolean isWeekend;
 				tv_header.setText("This Weekend");
 				StatusActivity.thischk_flag=0;
 				if(datachk_this_flag==1){
+					list_bgall_color.clear();
+					list_bgall_color.addAll(list_bg_color);
+					list_nowmessage.clear();
+					list_nowmessage.addAll(list_message);
+					list_nowstatus.clear();
+					list_nowstatus.addAll(list_status);
 
 					lv_status.setAdapter(new CustomFavorites(StatusActivity.this,list_train_name));
 					datachk_this_flag=0;
@@ -806,6 +812,7 @@ private boolean isWeekend;
 			file.createNewFile();
 		}
 		HttpClient client = new DefaultHttpClient();
+		try {
 		HttpGet get = new HttpGet(url);
 		HttpResponse response = client.execute(get);
 
@@ -813,7 +820,9 @@ private boolean isWeekend;
 		if (entity != null) {
 			entity.getContentLength();
 			InputStream is = entity.getContent();
+			try {
 			FileOutputStream fos = new FileOutputStream(file);
+			try {
 			int count;
 			int BUFFER_SIZE = 2048;
 			byte data[] = new byte[BUFFER_SIZE];
@@ -821,7 +830,15 @@ private boolean isWeekend;
 				fos.write(data, 0, count);
 				fos.flush();
 			}
-			fos.close();
+			} finally {
+				fos.close();
+			}
+			} finally {
+				is.close();
+			}
+		}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return file;
 	}
@@ -913,7 +930,7 @@ private boolean isWeekend;
 					e.printStackTrace();
 				}
 
-				String _backcolor = "#FFF";
+				String _backcolor = "FFFFFF";
 				try {
 					StringBuffer buf = new StringBuffer();
 					NodeList dd = Te.getElementsByTagName("BgColour");
@@ -948,12 +965,6 @@ private boolean isWeekend;
 				list_bg_color.add("#"+_backcolor);
 				list_status.add(_status);
 			}
-			list_bgall_color.clear();
-			list_bgall_color.addAll(list_bg_color);
-			list_nowmessage.clear();
-			list_nowmessage.addAll(list_message);
-			list_nowstatus.clear();
-			list_nowstatus.addAll(list_status);
 			datachk_this_flag=1;
 		}
 
