@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -334,9 +333,6 @@ public class BookingsList extends UbiActivity
     
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
-        
 		MenuItem actionMenu = menu.findItem(R.id.action_action);
 		setUpActionButton(actionMenu, R.string.icon_font_reload);
 		
