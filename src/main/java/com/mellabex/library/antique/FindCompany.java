@@ -899,7 +899,8 @@ public class FindCompany extends UbiMapActivity {
 		super.onPrepareOptionsMenu(menu);
 		
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
+		if (menu.findItem(R.id.action_action) == null)
+			inflater.inflate(R.menu.actionbar_menu, menu);
 		
 	    MenuItem actionMenu = menu.findItem(R.id.action_action);
 	    setUpActionButton(actionMenu, R.string.icon_font_search);
