@@ -279,6 +279,14 @@ public class NewBookingJobsTest {
 		later.set(Calendar.MINUTE, 5);
 		assertEquals(new SimpleDateFormat("EEEE d MMMM", Locale.UK).format(later.getTime()) + "\n07:05",
 				DateDisplay.getFormattedDateTwoLines(later.getTime(), app));
+		// Today's day of the year, a year ahead, is not today.
+		Calendar nextYear = Calendar.getInstance();
+		nextYear.add(Calendar.YEAR, 1);
+		nextYear.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+		nextYear.set(Calendar.HOUR_OF_DAY, 7);
+		nextYear.set(Calendar.MINUTE, 5);
+		assertEquals(new SimpleDateFormat("EEEE d MMMM", Locale.UK).format(nextYear.getTime()) + "\n07:05",
+				DateDisplay.getFormattedDateTwoLines(nextYear.getTime(), app));
 		assertEquals(45, DateDisplay.getMinutesFromNow(new Date(System.currentTimeMillis() + 45 * 60000 + 30000)));
 		assertEquals(0, DateDisplay.getMinutesFromNow(new Date(System.currentTimeMillis() - 60000)));
 	}
@@ -300,6 +308,9 @@ public class NewBookingJobsTest {
 		assertEquals(2, listed.size());
 		assertEquals("British Museum", listed.get(0).getBuildingDetails());
 		assertEquals("Bloomsbury", listed.get(0).getCity());
+		// Line 1 holds the building and its street, so line 2 does not repeat the street.
+		assertEquals("British Museum, Great Russell Street", listed.get(0).getFullAddressLine1());
+		assertEquals("Bloomsbury, WC1B 3DG", listed.get(0).getFullAddressLine2());
 		assertEquals("", listed.get(1).getBuildingDetails());
 		assertEquals("Islington", listed.get(1).getCity());
 		assertEquals("12", listed.get(1).getStreetNumber());

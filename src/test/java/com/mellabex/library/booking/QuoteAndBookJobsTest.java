@@ -371,6 +371,29 @@ public class QuoteAndBookJobsTest {
 	}
 
 	@Test
+	public void topUpKeepsItsAmountWhenTheScreenIsRecreated() throws Exception {
+		logIn(RuntimeEnvironment.getApplication(), "alice@mail.example", "secret1");
+		double before = servers.backend().customer("alice@mail.example").balance;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopUpAccount.class);
+		intent.putExtra("booking_topup", 5.0);
+		ActivityController<TopUpAccount> controller = Robolectric.buildActivity(TopUpAccount.class, intent).setup();
+		controller.get().findViewById(R.id.p_tu_pay_b).performClick();
+		Intent cardsIntent = nextForResult(controller.get());
+		final PaymentCardsList cards = Robolectric.buildActivity(PaymentCardsList.class, cardsIntent).setup().get();
+		final ListView list = (ListView) cards.findViewById(R.id.p_cl_lv);
+		Waits.until("the cards", () -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(0);
+		Dialog cvv = ShadowDialog.getLatestDialog();
+		((EditText) cvv.findViewById(R.id.code)).setText("123");
+		click(cvv, R.id.ok);
+		// The top-up screen is built again, as on a rotation, while the card list is open.
+		final TopUpAccount topUp = controller.recreate().get();
+		returnResult(cards, topUp, cardsIntent);
+		Waits.until("the top-up", () -> dialogMessage() != null && dialogMessage().startsWith(topUp.getString(R.string.sc_tu_done_message)));
+		assertEquals(before + 5, servers.backend().customer("alice@mail.example").balance, 0.001);
+	}
+
+	@Test
 	public void commentsAndLeadPassengerGoWithTheBookingAfterThePhoneCheck() throws Exception {
 		servers.backend().customer("bob@mail.example").verificationRequiredBeforeBooking = true;
 		final Summary summary = openSummary(mapBooking());

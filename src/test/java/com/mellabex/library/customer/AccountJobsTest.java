@@ -82,7 +82,7 @@ public class AccountJobsTest {
 
 		type(register, R.id.lr_register_phonenumber_et, "07700900123");
 		type(register, R.id.lr_register_firstname_et, "Carol");
-		type(register, R.id.lr_register_lastname_et, "Jones");
+		type(register, R.id.lr_register_lastname_et, "Brontë");
 		type(register, R.id.lr_register_email_et, "carol@mail.example");
 		type(register, R.id.lr_register_password_et, "pass123");
 		type(register, R.id.lr_register_confirm_password_et, "pass123");
@@ -91,6 +91,7 @@ public class AccountJobsTest {
 
 		Backend.Customer carol = servers.backend().customer("carol@mail.example");
 		assertEquals("pass123", carol.password);
+		assertEquals("Brontë", carol.lastName);
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 		assertEquals(String.valueOf(carol.id), Customer.getCustomerId());
 		assertEquals(CustomerSummary.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
