@@ -111,7 +111,7 @@ public class BookingsList extends UbiActivity
 						"BookingsList", SystemReport.SEVERE);
 			}
 		}		
-		else if (requestCode == 61 && resultCode == RESULT_OK) {
+		else if (requestCode == Validation.ACTIVITY_CHANGE_NUMBER && resultCode == RESULT_OK) {
 			// Starts the validation check only when the phone is unverified, the list is non-empty
 			// and its first booking has status 0.
 			if(!Customer.isPhoneNumberVerified () && Customer.getValidateUserAsked() + mJourneyList.size() > 0 && mJourneyList.size() > 0 && mJourneyList.get(0).getStatusId() == 0){

@@ -351,7 +351,7 @@ public class Summary extends UbiActivity {
                 loadData(false);
             } else
                 Logger.LOG("UbiC/Summary", "onActivityResult: booking could not be obtained, ACTIVITY_PASSENGER / PARCEL_BOOKING_DATA");
-        } else if (requestCode == 61 && resultCode == RESULT_OK) {
+        } else if (requestCode == Validation.ACTIVITY_CHANGE_NUMBER && resultCode == RESULT_OK) {
             mDoNotReload = true;
             this.submitBooking();
         } else if (requestCode == SECURITY_CHECK && resultCode == RESULT_OK) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * mode for result 61, which comes back RESULT_OK once the new number is saved.
  */
 public class Validation {
-	private static final int ACTIVITY_CHANGE_NUMBER = 61;
+	public static final int ACTIVITY_CHANGE_NUMBER = 61;
 
 	private final Activity mActivity;
 
