@@ -296,7 +296,7 @@ public class DriverInfov2 extends UbiMapFragment  {
 		if (mDriverLocation == null) {
 			return;
 		}
-        if (isMapAvailable() && mDriverLocation != null) {
+        if (isMapAvailable()) {
 			LatLng l = getDriverLocation();
 			if (!hasDriverMarkerBeenCreated()) {  
 				mDriverMarker = mMap.addMarker(new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_tracking))); 
