@@ -93,7 +93,7 @@ public class CurrencyUtils {
 	public static String getFormattedCurrencyWithSymbolForCabCreditRow (float balance){
 		// The cast truncates toward zero, so 12.75 splits into 12 and 0.75. The ".##" pattern then
 		// renders the fraction as ".75".
-		int balanceInt = (int) balance / 1;
+		int balanceInt = (int) balance;
 		
 		float decimalPart = balance - balanceInt;
 		DecimalFormat df = new DecimalFormat ("." + "##");

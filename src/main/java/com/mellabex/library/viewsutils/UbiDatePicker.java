@@ -46,7 +46,7 @@ public class UbiDatePicker extends NumberPicker {
 		Calendar today = Calendar.getInstance(LocaleUtils.getAppLocale());
 		// Both times become whole local days since the epoch by integer division of local milliseconds; e.g. a
 		// date three days ahead gives -3, and negating turns it into value 3.
-		int noOfDays = (int) ((int) ((today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000)) - (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000)));
+		int noOfDays = (int) ((today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000)) - (int) ((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000));
 
 		setValue(-noOfDays);
 	}
