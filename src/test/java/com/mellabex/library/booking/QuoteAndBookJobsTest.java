@@ -176,6 +176,18 @@ public class QuoteAndBookJobsTest {
 		return check;
 	}
 
+	/** Opens the card list started for a result, picks its first card and gives the card's CVV. */
+	private static PaymentCardsList chooseFirstCard(Intent cardsIntent, String code) throws Exception {
+		final PaymentCardsList cards = Robolectric.buildActivity(PaymentCardsList.class, cardsIntent).setup().get();
+		final ListView list = (ListView) cards.findViewById(R.id.p_cl_lv);
+		Waits.until("the cards", () -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(0);
+		Dialog cvv = ShadowDialog.getLatestDialog();
+		((EditText) cvv.findViewById(R.id.code)).setText(code);
+		click(cvv, R.id.ok);
+		return cards;
+	}
+
 	private static String dialogMessage() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
@@ -264,13 +276,7 @@ public class QuoteAndBookJobsTest {
 		Intent cardsIntent = nextForResult(summary);
 		assertEquals(PaymentCardsList.class.getName(), cardsIntent.getComponent().getClassName());
 
-		final PaymentCardsList cards = Robolectric.buildActivity(PaymentCardsList.class, cardsIntent).setup().get();
-		final ListView list = (ListView) cards.findViewById(R.id.p_cl_lv);
-		Waits.until("the cards", () -> list.getAdapter() != null);
-		shadowOf(list).performItemClick(0);
-		Dialog cvv = ShadowDialog.getLatestDialog();
-		((EditText) cvv.findViewById(R.id.code)).setText("123");
-		click(cvv, R.id.ok);
+		PaymentCardsList cards = chooseFirstCard(cardsIntent, "123");
 		returnResult(cards, summary, cardsIntent);
 		click(ShadowDialog.getLatestDialog(), R.id.yes);
 
@@ -379,13 +385,7 @@ public class QuoteAndBookJobsTest {
 		ActivityController<TopUpAccount> controller = Robolectric.buildActivity(TopUpAccount.class, intent).setup();
 		controller.get().findViewById(R.id.p_tu_pay_b).performClick();
 		Intent cardsIntent = nextForResult(controller.get());
-		final PaymentCardsList cards = Robolectric.buildActivity(PaymentCardsList.class, cardsIntent).setup().get();
-		final ListView list = (ListView) cards.findViewById(R.id.p_cl_lv);
-		Waits.until("the cards", () -> list.getAdapter() != null);
-		shadowOf(list).performItemClick(0);
-		Dialog cvv = ShadowDialog.getLatestDialog();
-		((EditText) cvv.findViewById(R.id.code)).setText("123");
-		click(cvv, R.id.ok);
+		PaymentCardsList cards = chooseFirstCard(cardsIntent, "123");
 		// The top-up screen is built again, as on a rotation, while the card list is open.
 		final TopUpAccount topUp = controller.recreate().get();
 		returnResult(cards, topUp, cardsIntent);
