@@ -435,25 +435,25 @@ public class FindCompany extends UbiMapActivity {
 		else if(distance > 5.7) {
 			zoomLevel = 11;
 		}
-		else if(distance > 180.0) {
+		else if(distance > 2.8) {
 			zoomLevel = 12;
 		}
-		else if(distance > 2.8) {
+		else if(distance > 1.43) {
 			zoomLevel = 13;
 		}
-		else if(distance > 1.43) {
+		else if(distance > 0.71) {
 			zoomLevel = 14;
 		}
-		else if(distance > 0.71) {
+		else if(distance > 0.35) {
 			zoomLevel = 15;
 		}
-		else if(distance > 0.35) {
+		else if(distance > 0.17) {
 			zoomLevel = 16;
 		}
-		else if(distance > 0.17) {
+		else if(distance > 0.09) {
 			zoomLevel = 17;
 		}
-		else if(distance > 0.09) {
+		else if(distance > 0.045) {
 			zoomLevel = 18;
 		}
 		else if(distance > 0) {
@@ -470,12 +470,11 @@ public class FindCompany extends UbiMapActivity {
 	 * @throws IOException 
 	 * @throws ClientProtocolException 
 	 */
-	private void getCabCompanyListASync() throws ClientProtocolException, IOException, JSONException {
+	private void getCabCompanyListASync(ArrayList<CompanyData> companies) throws ClientProtocolException, IOException, JSONException {
 		
-		// A new list is assigned before the request. If the request fails, or parsing throws part
-		// way, the list stays empty or holds only the companies parsed so far, and the markers
-		// show just those.
-		cabCompanyList = new ArrayList<CompanyData>();
+		// Each fetch fills its own new list, which its task hands on to the screen when done. If
+		// the request fails, or parsing throws part way, the list stays empty or holds only the
+		// companies parsed so far, and the markers show just those.
 		
 		String url = "https://api.taxidirectory.example/resources/companies/getByLocation/?latitude="
 				+ centerLatitude
@@ -662,13 +661,13 @@ public class FindCompany extends UbiMapActivity {
 								"servicesBitmask").trim());
 					}
 					
-					cabCompanyList.add(companyData);
+					companies.add(companyData);
 				}
 				
 				try {
 					// If sorting throws, the list keeps the order of the response, and the premium
 					// popup shows whichever company came first.
-					Collections.sort(cabCompanyList, new CompareCompaniesPriorityAndDistance());
+					Collections.sort(companies, new CompareCompaniesPriorityAndDistance());
 				} catch (Exception e) {
 					Logger.LOG("UbiC/FindCompany", "Exception sorting company list "
 							+ e.toString());
@@ -702,11 +701,12 @@ public class FindCompany extends UbiMapActivity {
 	}
 
 	/**
-	 * The fetch runs in the background. The overlays and the zoom are touched only in
-	 * onPostExecute, on the UI thread.
+	 * The fetch runs in the background, into the task's own list. The shared list, the overlays
+	 * and the zoom are touched only in onPostExecute, on the UI thread.
 	 */
 	private class DoGetLocalCompaniesTask extends
 			AsyncTask<Void, Integer, Void> {
+		private ArrayList<CompanyData> mCompanies = new ArrayList<CompanyData>();
 
 		@Override
 		protected void onPreExecute() {
@@ -716,7 +716,7 @@ public class FindCompany extends UbiMapActivity {
 		@Override
 		protected Void doInBackground(Void... point) {
 			try {
-				getCabCompanyListASync();
+				getCabCompanyListASync(mCompanies);
 			} catch (ClientProtocolException e) {
 				new SystemReport(FindCompany.this, e, "FindCompany", SystemReport.SEVERE);
 				Logger.LOG("UbiC/FindCompany", "DoGetLocalCompaniesTask(): " + e.toString());
@@ -735,6 +735,7 @@ public class FindCompany extends UbiMapActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			cabCompanyList = mCompanies;
 			//set zoom
 			if (mFirstLoad) {
 				setMapZoom();
@@ -743,8 +744,8 @@ public class FindCompany extends UbiMapActivity {
 				myMapView.getController().animateTo(myGeoPoint);
 			}
 						
-			//Show premium car company
-			if (mShowPremium) {
+			//Show premium car company, unless the user has left the screen
+			if (mShowPremium && !isFinishing()) {
 				showPremiumPopup();
 			}
 			// Cleared even when the list was empty, so later fetches never show the popup.

@@ -40,6 +40,8 @@ import com.renmezo.ltm.testing.AppTestRunner;
 import com.renmezo.ltm.testing.StandInServers;
 import com.renmezo.ltm.testing.Waits;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +242,39 @@ public class CompaniesJobsTest {
 	}
 
 	@Test
+	public void fetchesThatOverlapOrOutliveTheScreenLeaveItWhole() throws Exception {
+		// Left before the first fetch ends: no popup on the closed screen.
+		FindCompany left = startFindCompany(51.5033, -0.1287).get();
+		left.finish();
+		Waits.untilSettled("the fetch", () -> true);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		// My location tapped while the first fetch runs: each company is listed and pinned once.
+		FindCompany map = startFindCompany(51.5033, -0.1287).get();
+		map.findViewById(R.id.btnMyLocation).performClick();
+		Waits.untilSettled("both fetches", () -> true);
+		assertEquals(8, FindCompany.cabCompanyList.size());
+		assertEquals(8, count(map, CabItemizedOverlay.class));
+	}
+
+	@Test
+	public void theFirstZoomFitsTheFarthestCompany() throws Exception {
+		FindCompany map = openFindCompany(51.5033, -0.1287);
+		// Windsor Royal Cars, 33 km away.
+		assertEquals(9, map.myMapView.getZoomLevel());
+		Field distance = FindCompany.class.getDeclaredField("distance");
+		distance.setAccessible(true);
+		Method setMapZoom = FindCompany.class.getDeclaredMethod("setMapZoom");
+		setMapZoom.setAccessible(true);
+		distance.set(map, 4.0);
+		setMapZoom.invoke(map);
+		assertEquals(12, map.myMapView.getZoomLevel());
+		distance.set(map, 2.0);
+		setMapZoom.invoke(map);
+		assertEquals(13, map.myMapView.getZoomLevel());
+	}
+
+	@Test
 	public void facebookCancelAndErrorsShowTheirMessages() throws Exception {
 		// The feed dialog closed with back is a cancel.
 		Customer.login("alice@mail.example", "secret1", "1001");
@@ -267,6 +303,13 @@ public class CompaniesJobsTest {
 
 	/** A location fix at the point, then the screen the drawer's "Find Company" row opens, loaded. */
 	private FindCompany openFindCompany(double lat, double lng) throws Exception {
+		final FindCompany map = startFindCompany(lat, lng).start().postCreate(null).resume().visible().get();
+		Waits.until("the companies", () -> map.findViewById(R.id.lnrLoading).getVisibility() == View.GONE);
+		return map;
+	}
+
+	/** As openFindCompany, but only created: its first fetch is still running. */
+	private ActivityController<FindCompany> startFindCompany(double lat, double lng) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -277,9 +320,7 @@ public class CompaniesJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent menu = new Intent(app, FindCompany.class).putExtra("menu_on", true);
-		final FindCompany map = Robolectric.buildActivity(FindCompany.class, menu).setup().get();
-		Waits.until("the companies", () -> map.findViewById(R.id.lnrLoading).getVisibility() == View.GONE);
-		return map;
+		return Robolectric.buildActivity(FindCompany.class, menu).create();
 	}
 
 	private static int count(FindCompany map, Class<? extends Overlay> type) {
