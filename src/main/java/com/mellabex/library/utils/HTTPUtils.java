@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -164,7 +165,7 @@ public class HTTPUtils {
 			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
-			if (tryAgain) {
+			if (tryAgain && !(e instanceof SocketTimeoutException)) {
 				theresponse = doHTTPPostRequest(url, json, false);
 			}
 			else {
@@ -204,7 +205,7 @@ public class HTTPUtils {
 			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
-			if (tryAgain) {
+			if (tryAgain && !(e instanceof SocketTimeoutException)) {
 				theresponse = doHTTPPostRequestLongTimeout(url, json, false);
 			}
 			else {
@@ -241,7 +242,7 @@ public class HTTPUtils {
 			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
-			if (tryAgain) {
+			if (tryAgain && !(e instanceof SocketTimeoutException)) {
 				theresponse = doHTTPPostRequestToOutsideServer(url, json, false);
 			}
 			else {
@@ -274,7 +275,7 @@ public class HTTPUtils {
 			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, data);
 		} catch (IOException e) {
-			if (tryAgain) {
+			if (tryAgain && !(e instanceof SocketTimeoutException)) {
 				theresponse = doHTTPPostRequestToSageServer(url, nvp, false);
 			}
 			else {
@@ -323,7 +324,7 @@ public class HTTPUtils {
 			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
-			if (tryAgain) {
+			if (tryAgain && !(e instanceof SocketTimeoutException)) {
 				theresponse = doHTTPPostRequestWithToken(url, json, false);
 			}
 			else {
@@ -378,7 +379,7 @@ public class HTTPUtils {
 		} catch (ClientProtocolException e) {
 			throw e;
 		} catch (IOException e) {
-			if (tryAgain) {
+			if (tryAgain && !(e instanceof SocketTimeoutException)) {
 				theresponse = doHTTPPostRequestWithToken(url, nvp, false);
 			}
 			else {
@@ -440,7 +441,7 @@ public class HTTPUtils {
 		} catch (ClientProtocolException e) {
 			throw e;
 		} catch (IOException e) {
-			if (tryAgain && !connection.isAborted()){
+			if (tryAgain && !(e instanceof SocketTimeoutException) && !connection.isAborted()){
 				theresponse = doHTTPPostConnection(connection, useLongTimeout, false);
 			}
 			else if (connection.isAborted()) {
@@ -491,7 +492,7 @@ public class HTTPUtils {
 			httpclient.getConnectionManager().shutdown();
 			theresponse = new MyHttpResponse(status, result);
 		} catch (IOException e) {
-			if(tryAgain){
+			if(tryAgain && !(e instanceof SocketTimeoutException)){
 				theresponse = doHTTPPostRequestWithTokenLongTimeout(url, json, false);
 			}
 			else{

@@ -37,6 +37,7 @@ import com.mellabex.library.payment.PaymentAddress;
 import com.mellabex.library.payment.PaymentCardsList;
 import com.mellabex.library.payment.PaymentsProfile;
 import com.mellabex.library.payment.TopUpAccount;
+import com.mellabex.library.utils.HTTPUtils;
 import com.mellabex.library.utils.MessageBoard;
 import com.renmezo.ltm.testing.AppTestRunner;
 import com.renmezo.ltm.testing.StandInServers;
@@ -45,8 +46,15 @@ import com.renmezo.ltm.testing.Waits;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -590,6 +598,33 @@ public class QuoteAndBookJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(check.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(check).getResultCode());
+	}
+
+	@Test
+	public void aBookingWhoseAnswerTimesOutIsNotSentAgain() throws Exception {
+		// A server that takes the request and never answers: the read times out after 20 s.
+		final ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		final AtomicInteger received = new AtomicInteger();
+		Thread server = new Thread(() -> {
+			List<Socket> open = new ArrayList<Socket>();
+			try {
+				while (true) {
+					open.add(silent.accept());
+					received.incrementAndGet();
+				}
+			} catch (IOException closed) {
+				// the test is over
+			}
+		});
+		server.start();
+		try {
+			HTTPUtils.doHTTPPostRequestWithTokenLongTimeout("http://127.0.0.1:" + silent.getLocalPort() + "/resources/book/", "{}");
+			throw new AssertionError("the post was answered");
+		} catch (SocketTimeoutException expected) {
+			assertEquals(1, received.get());
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test
