@@ -26,7 +26,7 @@ public class UbiMapFragment extends UbiFragment {
     private void addMapFragment() {
 
         FragmentManager fm = getFragmentManager();
-        // When a fragment with this id already exists, it is reused and mMap is not set here.
+        // When a fragment with this id already exists, it is reused, and its map is fetched below.
         mMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.mapFragment);
 
         if (mMapFragment == null) {
@@ -35,23 +35,23 @@ public class UbiMapFragment extends UbiFragment {
 
             // commit() is asynchronous, so the map is not attached yet.
             fm.beginTransaction().add(R.id.map, mMapFragment).commit();
-
-            // the map may not be ready right after the commit, so fetch it again after short delays
-            Handler handler = new Handler();
-            Runnable mapRetry = new Runnable() {
-                @Override
-                public void run() {
-                    mMap = mMapFragment.getMap();
-                }
-            };
-            handler.postDelayed(mapRetry, 100);
-            // These checks run before any retry has run, so with mMap null all three are posted,
-            // at 100, 200 and 500 ms from now. Each run overwrites mMap.
-            if (mMap == null)
-                handler.postDelayed(mapRetry, 200);
-            if (mMap == null)
-                handler.postDelayed(mapRetry, 500);
         }
+
+        // the map may not be ready right after the commit, so fetch it again after short delays
+        Handler handler = new Handler();
+        Runnable mapRetry = new Runnable() {
+            @Override
+            public void run() {
+                mMap = mMapFragment.getMap();
+            }
+        };
+        handler.postDelayed(mapRetry, 100);
+        // These checks run before any retry has run, so with mMap null all three are posted,
+        // at 100, 200 and 500 ms from now. Each run overwrites mMap.
+        if (mMap == null)
+            handler.postDelayed(mapRetry, 200);
+        if (mMap == null)
+            handler.postDelayed(mapRetry, 500);
 
     }
 
