@@ -639,7 +639,7 @@ public class DynamicDrawables {
 		    // you can change the color from here
 		    oval.getPaint().setColor( DynamicColors.getColouredItem(resource));
 
-		    Bitmap bitmapOrg  = BitmapFactory.decodeResource(resource,R.drawable.referral_people); 
+		    Bitmap bitmapOrg  = BitmapFactory.decodeResource(resource,R.drawable.right_arrow); 
 
 		    Drawable drawable  = new BitmapDrawable( bitmapOrg );
 		    // Same layering as getReferralsPeople: a coloured circle with a bitmap drawn on top.
