@@ -48,6 +48,12 @@ public class UbiLocation {
         Date today = new Date();
         long now = today.getTime();
 
+        MyLocation.setLocationLat(location.getLatitude());
+        MyLocation.setLocationLong(location.getLongitude());
+        MyLocation.setLocationAccuracy(location.getAccuracy());
+        // The share task below sends this fix and uses this time to compute how old the location is.
+        MyLocation.setLocationUpdated(Calendar.getInstance().getTimeInMillis());
+
         // share location to ubiSafe if still active
         if (now < MyLocation.getUbiSafeUntil()) {
             // Shares at most once every 40 s, and a last-shared value of 0 shares at once.
@@ -68,12 +74,6 @@ public class UbiLocation {
             MyLocation.setUbiSafeBooking(0); // stops ubiSafe
             MyLocation.setUbiSafeKey("");
         }
-
-        MyLocation.setLocationLat(location.getLatitude());
-        MyLocation.setLocationLong(location.getLongitude());
-        MyLocation.setLocationAccuracy(location.getAccuracy());
-        // The share task uses this time to compute how old the location is.
-        MyLocation.setLocationUpdated(Calendar.getInstance().getTimeInMillis());
 
         // Start the current location updater service.
         Intent updateIntent = new Intent(MellabexLib.app, CurrentLocationUpdaterService.class);
