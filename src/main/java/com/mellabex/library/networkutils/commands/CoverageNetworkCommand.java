@@ -423,7 +423,7 @@ public class CoverageNetworkCommand implements NetworkCommandInterface
 														
 														if (mBookingVehicle != null)
 														{
-															if (mBookingVehicle.getName() != null && mBookingVehicle.getName().equals("") && vehicle.getId() == mBookingVehicle.getId() && vehicle.getServiceLevelId() == mBookingVehicle.getServiceLevelId())
+															if (mBookingVehicle.getName() != null && !mBookingVehicle.getName().equals("") && vehicle.getId() == mBookingVehicle.getId() && vehicle.getServiceLevelId() == mBookingVehicle.getServiceLevelId())
 															{
 																vehicle.setSelected(true);
 																selectedFound = true;
@@ -537,7 +537,7 @@ public class CoverageNetworkCommand implements NetworkCommandInterface
 													
 													if (mBookingVehicle != null)
 													{
-														if (mBookingVehicle.getName() != null && mBookingVehicle.getName().equals("") && vehicle.getId() == mBookingVehicle.getId() && vehicle.getServiceLevelId() == mBookingVehicle.getServiceLevelId())
+														if (mBookingVehicle.getName() != null && !mBookingVehicle.getName().equals("") && vehicle.getId() == mBookingVehicle.getId() && vehicle.getServiceLevelId() == mBookingVehicle.getServiceLevelId())
 														{
 															vehicle.setSelected(true);
 															selectedFound = true;
