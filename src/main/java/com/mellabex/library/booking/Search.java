@@ -1317,20 +1317,11 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		// My Places may have been removed while empty, so it is added back after My Location.
 		if ( isTabVisible(MY_PLACES_CATEGORY_INDEX) == false )
 		{
-			UbiSearchIconView iconView = new UbiSearchIconView(this, null);
-			iconView.setTextSize(ACTION_BAR_TAB_ICON_FONT_SIZE);
-			ViewGroup.LayoutParams params =
-							new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-									ViewGroup.LayoutParams.MATCH_PARENT);
-			iconView.setLayoutParams(params);
-			iconView.setGravity(Gravity.CENTER);
-			iconView.setText(IconFontUtils.getMyPlaces());
-
 			ActionBar actionBar = getSupportActionBar();
 			actionBar.addTab(
 							actionBar.newTab()
 											.setTag(MY_PLACES_CATEGORY_INDEX)
-											.setCustomView(iconView)
+											.setCustomView(newTabIconView(IconFontUtils.getMyPlaces()))
 											.setTabListener(mTabListener), 1, false);
 		}
 		// Rebuilding all adapters refreshes the favourite flags in every category. It also removes
@@ -1408,6 +1399,17 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 	private void addSearchResultsTab()
 	{
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.addTab(
+						actionBar.newTab()
+										.setTag(SEARCH_RESULT_INDEX)
+										.setCustomView(newTabIconView(IconFontUtils.getMagnifierGlass()))
+										.setTabListener(mTabListener));
+	}
+
+	/** The icon view of a category tab that is added on its own. */
+	private UbiSearchIconView newTabIconView(String icon)
+	{
 		UbiSearchIconView iconView = new UbiSearchIconView(this, null);
 		iconView.setTextSize(ACTION_BAR_TAB_ICON_FONT_SIZE);
 		ViewGroup.LayoutParams params =
@@ -1415,14 +1417,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 								ViewGroup.LayoutParams.MATCH_PARENT);
 		iconView.setLayoutParams(params);
 		iconView.setGravity(Gravity.CENTER);
-		iconView.setText(IconFontUtils.getMagnifierGlass());
-
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.addTab(
-						actionBar.newTab()
-										.setTag(SEARCH_RESULT_INDEX)
-										.setCustomView(iconView)
-										.setTabListener(mTabListener));
+		iconView.setText(icon);
+		return iconView;
 	}
 
 	//BROADCASTS ------------------------------------------------------------------------------------
