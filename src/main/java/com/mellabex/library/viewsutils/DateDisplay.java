@@ -193,18 +193,14 @@ public class DateDisplay {
 					minuteString = appointmentDate.get(Calendar.MINUTE) + "";
 				}
 
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
-						&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+				if (isSameDay(appointmentDate, currentDate)) {
 					// if appointment day is today then we display "Today"
 					formattedDate += context.getResources().getString(R.string.today) + slashByteLang;
 				} else {
 					// "Tomorrow" means the next day of the year. Any other day, later or earlier,
 					// falls through to the weekday/day/month form. Both inner branches build the
 					// same text.
-					Calendar tomorrowDate = (Calendar) currentDate.clone();
-					tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
-					if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
-							&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
+					if (isDayAfter(appointmentDate, currentDate)) {
 						// here, we are waiting for an appointment tomorrow.
 						formattedDate += context.getResources().getString(R.string.tomorrow) + slashByteLang;
 					} else {
@@ -343,15 +339,11 @@ public class DateDisplay {
 					minuteString = appointmentDate.get(Calendar.MINUTE) + "";
 				}
 
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
-						&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+				if (isSameDay(appointmentDate, currentDate)) {
 					// if appointment day is today then we display "Today"
 					firstLine = firstLine + context.getResources().getString(R.string.today);
 				} else {
-					Calendar tomorrowDate = (Calendar) currentDate.clone();
-					tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
-					if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
-							&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
+					if (isDayAfter(appointmentDate, currentDate)) {
 						// here, we are waiting for an appointment tomorrow.
 						firstLine = firstLine + context.getResources().getString(R.string.tomorrow);
 					} else {
@@ -483,16 +475,12 @@ public class DateDisplay {
 				minuteString = appointmentDate.get(Calendar.MINUTE) + "";
 			}
 
-			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
-					&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+			if (isSameDay(appointmentDate, currentDate)) {
 				// if appointment day is today then we display "Today"
 				formattedDate += context.getResources().getString(R.string.today) + ", ";
 			} else {
 
-				Calendar tomorrowDate = (Calendar) currentDate.clone();
-				tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
-						&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
+				if (isDayAfter(appointmentDate, currentDate)) {
 					// here, we are waiting for an appointment tomorrow.
 					formattedDate += context.getResources().getString(R.string.tomorrow) + ", ";
 				} else {
@@ -609,16 +597,12 @@ public class DateDisplay {
 
 			// Here "today" also requires the same YEAR. The same day of the year in another year
 			// takes the tomorrow or weekday path.
-			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
-					&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+			if (isSameDay(appointmentDate, currentDate)) {
 				// if appointment day is today then we display "Today"
 				formattedDate += context.getResources().getString(R.string.today);
 			} else {
 
-				Calendar tomorrowDate = (Calendar) currentDate.clone();
-				tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
-						&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
+				if (isDayAfter(appointmentDate, currentDate)) {
 					// here, we are waiting for an appointment tomorrow.
 					formattedDate += context.getResources().getString(R.string.tomorrow);
 				} else {
@@ -749,18 +733,14 @@ public class DateDisplay {
 			}
 
 			// The empty append leaves a date today with just the time appended below.
-			if (appointmentDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
-					&& appointmentDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+			if (isSameDay(appointmentDate, currentDate)) {
 				// if appointment day is today then we DO NOT display "Today"
 				formattedDate += "";
 			} else {
 
 				// Here the "at" word follows the day label directly, with no comma before the
 				// time.
-				Calendar tomorrowDate = (Calendar) currentDate.clone();
-				tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
-				if (appointmentDate.get(Calendar.DAY_OF_YEAR) == tomorrowDate.get(Calendar.DAY_OF_YEAR)
-						&& appointmentDate.get(Calendar.YEAR) == tomorrowDate.get(Calendar.YEAR)) {
+				if (isDayAfter(appointmentDate, currentDate)) {
 					// here, we are waiting for an appointment tomorrow.
 					formattedDate += context.getResources().getString(R.string.tomorrow) + " " + context.getResources().getString(R.string.at) + " ";
 				} else {
@@ -784,6 +764,18 @@ public class DateDisplay {
 	 * Get the formatted date to display: Time (without Date) (usually list of reservations, ex: '15:49')
 	 * @return date as string
 	 */
+	/** True when both fall on the same day of the same year. */
+	private static boolean isSameDay(Calendar a, Calendar b) {
+		return a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR) && a.get(Calendar.YEAR) == b.get(Calendar.YEAR);
+	}
+
+	/** True when appointmentDate falls on the day after currentDate, also across a new year. */
+	private static boolean isDayAfter(Calendar appointmentDate, Calendar currentDate) {
+		Calendar tomorrowDate = (Calendar) currentDate.clone();
+		tomorrowDate.add(Calendar.DAY_OF_YEAR, 1);
+		return isSameDay(appointmentDate, tomorrowDate);
+	}
+
 	public static String getTimeWithoutDate(Date dateO) {
 		// SHORT time style follows the app locale, so the text may be 24-hour or 12-hour with a
 		// marker. The HH:mm padding used by the other methods does not apply here. dateO must not
