@@ -3,7 +3,6 @@ package com.mellabex.library.otheractivities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -151,12 +150,6 @@ public class FavouriteJourneyDetails extends UbiActivity
 	{
 		super.onPrepareOptionsMenu(menu1);
 		MenuItem actionMenu = menu1.findItem(R.id.action_action);
-		if (actionMenu == null)
-		{
-			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(R.menu.actionbar_menu, menu1);
-			actionMenu = menu1.findItem(R.id.action_action);
-		}
 		actionMenu.setTitle(R.string.newBookingFromFavourite);
 		setUpActionButton(actionMenu, R.string.icon_font_send);
 		return true;

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -194,9 +193,6 @@ public class PaymentAddress extends UbiActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		if (menu.findItem(R.id.action_action) == null)
-			inflater.inflate(R.menu.actionbar_menu, menu);
 		MenuItem actionMenu = menu.findItem(R.id.action_action);
 		setUpActionButton(actionMenu, R.string.icon_font_tick);
 

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -546,10 +545,6 @@ public class FacebookPost extends UbiActivity{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		MenuInflater inflater = getMenuInflater();
-		if (menu.findItem(R.id.action_action) == null) {
-			inflater.inflate(R.menu.actionbar_menu, menu);
-		}
 		MenuItem action = menu.findItem(R.id.action_action);
 		setUpActionButton(action, R.string.icon_font_send);		
 		return true;
