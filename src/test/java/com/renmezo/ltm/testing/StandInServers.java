@@ -1,5 +1,10 @@
 package com.renmezo.ltm.testing;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.rules.ExternalResource;
 
 import standin.Backend;
@@ -24,11 +29,31 @@ public class StandInServers extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
+		resolveHosts();
 		if (EXTERNAL) {
 			return;
 		}
 		server = new StandInServer();
 		server.start();
+	}
+
+	/**
+	 * Looks up every name of the hosts file before the code runs; -Dsun.net.inetaddr.ttl=-1 keeps
+	 * the answers. The JDK reads that file through an interruptible channel, so a lookup on a
+	 * thread that AsyncTask.cancel(true) interrupts would fail, and with it every lookup of that
+	 * name for the next 10 s; a device's lookup does not fail that way.
+	 */
+	private static void resolveHosts() throws IOException {
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		if (hosts == null) {
+			return;
+		}
+		for (String line : Files.readAllLines(Paths.get(hosts))) {
+			String[] names = line.trim().split("\\s+");
+			for (int i = 1; i < names.length; i++) {
+				InetAddress.getAllByName(names[i]);
+			}
+		}
 	}
 
 	@Override
